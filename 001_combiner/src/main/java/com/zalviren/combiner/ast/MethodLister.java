@@ -1,0 +1,140 @@
+package com.zalviren.combiner.ast;
+
+import com.zalviren.cover.jvmdependant.JDTUtils;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.FileASTRequestor;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ITypeBinding;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Lists methods for a fully qualified class name.
+ * Only top-level types of the parsed compilation units are stored.
+ * <p>
+ * Invariant huge assumption: Top level classes are located in correctly named java files.
+ */
+public final class MethodLister {
+
+    private final ASTParser parser;
+    /**
+     * Source roots come from the mapping keys, and the classpath from its distinct existing
+     * values.
+     */
+    private final String[] classpath, sourcePaths;
+    private final Map<String, TypeDeclaration> typesByName = new LinkedHashMap<>();
+
+    /**
+     * Collects all parsed compilation units.
+     */
+    private static final class UnitCollector extends FileASTRequestor {
+        public Set<CompilationUnit> units = new LinkedHashSet<>();
+
+        @Override
+        public void acceptAST(final String sourcePath, final CompilationUnit ast) {
+            units.add(ast);
+        }
+    }
+
+    /**
+     * @param pathMapping source paths mapped to class paths
+     */
+    public MethodLister(final Map<Path, Path> pathMapping) {
+        parser = ASTParser.newParser(JDTUtils.getLatestSupportedJavaLanguageSpecificationVersion());
+        sourcePaths = pathMapping.keySet().stream().map(Path::toString).toArray(String[]::new);
+        classpath = pathMapping.values().stream()
+                .distinct()
+                .filter(Files::exists)
+                .map(Path::toString)
+                .toArray(String[]::new);
+    }
+
+    private static final String[] EMPTY = new String[0];
+
+    /**
+     * Get all direct method names for a qualified class name.
+     *
+     * @param qualifiedClassName fully qualified java class name: e.g. {@code java.lang.Object}
+     * @return constructors are called {@code <init>}
+     */
+    public List<String> listMethods(final String qualifiedClassName) {
+        // Results are cached by qualified name; a miss triggers parsing of the candidate files.
+        TypeDeclaration type = typesByName.get(qualifiedClassName);
+        if (type == null) { // find correct compilation unit/types.
+            if (qualifiedClassName.isEmpty()) {
+                throw new IllegalArgumentException();
+            }
+            // Nested classes written with '$' are located through their top-level class, which is
+            // everything before the first '$'.
+            final int indexOfDollar = qualifiedClassName.indexOf("$");
+            final String fullyQualifiedClass = indexOfDollar == -1
+                ? qualifiedClassName : qualifiedClassName.substring(0, indexOfDollar);
+
+            // Every package prefix is tried as a path, so a.b.C gives a.java, a/b.java and
+            // a/b/C.java under each source root.
+            final String[] split = fullyQualifiedClass.split("\\.");
+            final List<String> paths = new ArrayList<>(split.length);
+
+            StringBuilder builder = new StringBuilder(split[0]);
+            paths.add(split[0] + ".java"); // top-level java class must be correctly named
+            // add paths grandparents first
+            for (int i = 1; i < split.length; i++) {
+                builder.append('/').append(split[i]);
+                paths.add(builder + ".java");
+            }
+            final String[] classes = Arrays.stream(sourcePaths)
+                    .map(Paths::get)
+                    .flatMap(sp -> paths.stream().map(sp::resolve))
+                    .filter(Files::exists)
+                    .map(Path::toString)
+                    .toArray(String[]::new);
+            parser.setKind(ASTParser.K_COMPILATION_UNIT);
+            parser.setResolveBindings(true);
+            // Both the source roots and the classpath are given so that bindings resolve; a null
+            // encoding leaves the default in place.
+            parser.setEnvironment(classpath, sourcePaths, null, false);
+
+            UnitCollector collector = new UnitCollector();
+            parser.createASTs(classes, null, EMPTY, collector, null);
+            for (CompilationUnit ast : collector.units) {
+                List types = ast.types();
+                if (types != null) {
+                    // Only top-level TypeDeclarations are cached, so a nested name such as a.b.C$D
+                    // is found only when a top-level type has that exact qualified name.
+                    for (TypeDeclaration top : (List<TypeDeclaration>) types) {
+                        ITypeBinding typeBinding = top.resolveBinding();
+                        if (typeBinding != null) {
+                            typesByName.put(typeBinding.getQualifiedName(), top);
+                        }
+                    }
+                }
+            }
+            type = typesByName.get(qualifiedClassName);
+            if (type == null) {
+                // Raised when no parsed file declares the requested type.
+                throw new NoSuchElementException();
+            }
+        }
+        return Arrays.stream(type.getMethods())
+                .map(m -> {
+                    // Constructors are reported as <init>, matching JVM naming; overloaded methods
+                    // appear once per declaration.
+                    if (m.isConstructor()) {
+                        return "<init>";
+                    }
+                    return m.getName().getIdentifier();
+                }).collect(Collectors.toList());
+    }
+}

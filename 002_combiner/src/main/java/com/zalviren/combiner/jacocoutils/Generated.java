@@ -1,0 +1,6 @@
+package com.zalviren.combiner.jacocoutils;
+
+/**
+ * Marker annotation named {@code @Generated}.
+ */
+public @interface Generated {}
