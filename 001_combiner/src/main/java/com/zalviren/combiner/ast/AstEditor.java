@@ -3,8 +3,8 @@ package com.zalviren.combiner.ast;
 import com.zalviren.cover.commons.collect.MoreCollectors;
 import com.zalviren.cover.commons.framework.TestFramework;
 import com.zalviren.cover.commons.reflect.ClassReference;
-import com.zalviren.combiner.ordering.MethodCollector;
-import com.zalviren.combiner.ordering.SimplePositionFinder;
+import com.zalviren.combiner.ordering.DefaultPredecessorFinder;
+import com.zalviren.combiner.ordering.MethodSet;
 import com.zalviren.shaded.org.eclipse.jdt.core.JavaCore;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
@@ -142,7 +142,7 @@ public final class AstEditor {
      * @param  extractor  key used to compare ordering of nodes
      */
     private static <T extends ASTNode> void insertOrdered(
-            MethodCollector<T> postMerge,
+            MethodSet<T> postMerge,
             ListRewrite listRewrite,
             @Nullable TextEditGroup editGroup,
             T node, T fieldDeclaration,
@@ -259,7 +259,7 @@ public final class AstEditor {
             // unit's AST. Passing subset as negotiable keeps that list current for the next
             // iteration's conflict and duplicate checks.
             insertOrdered(
-                    new SimplePositionFinder(), importsRewriter, g, nextImport, nextImport, subset, null, keyer);
+                    new DefaultPredecessorFinder<>(), importsRewriter, g, nextImport, nextImport, subset, null, keyer);
         }
         return conflicts;
     }
@@ -365,7 +365,7 @@ public final class AstEditor {
             MethodDeclaration source,
             @Nullable String name,
             boolean isClassInSource,
-            MethodCollector<MethodDeclaration> postMerge) {
+            MethodSet<MethodDeclaration> postMerge) {
         // source itself, not a copy, is what gets inserted. It must therefore belong to the
         // rewrite's AST and must not already have a parent.
         MethodDeclaration methodDeclaration = source;
@@ -513,7 +513,7 @@ public final class AstEditor {
             ASTRewrite rewrite,
             TypeDeclaration definition,
             List<FieldDeclaration> fields,
-            MethodCollector postMerge,
+            MethodSet postMerge,
             TestFramework framework,
             boolean aggressiveMaintenance) {
         // The @Mock and @InjectMocks fields are collected before the framework check. They are

@@ -2,12 +2,14 @@ package com.zalviren.combiner.changeset;
 
 import com.zalviren.combiner.ast.CodeFormatting;
 import com.zalviren.combiner.command.CodeGenerationCommand;
-import com.zalviren.combiner.strategy.ChangeSetConfiguration;
+import com.zalviren.combiner.i18n.BundleFactory;
+import com.zalviren.combiner.ordering.MethodStore;
 import com.zalviren.cover.commons.configuration.Configuration;
 import com.zalviren.cover.message.BaseMessage;
 import com.zalviren.shaded.org.eclipse.jface.text.BadLocationException;
 import com.zalviren.shaded.org.eclipse.jface.text.Document;
 import com.zalviren.shaded.org.eclipse.jface.text.IDocument;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.text.edits.TextEdit;
 import com.github.difflib.DiffUtils;
 import com.github.difflib.algorithm.DiffException;
@@ -53,12 +55,12 @@ public final class ChangeSet {
      * a potentially-dirty test file and this `ChangeSet`.
      */
     public final class ChangeSetDiffer implements PatchProvider {
-        private final ChangeSetConfiguration configuration;
+        private final MethodStore<MethodDeclaration> configuration;
         private final Configuration source;
         private List<String> lines;
         private ChangeSet changeSet;
 
-        public ChangeSetDiffer(ChangeSetConfiguration configuration,
+        public ChangeSetDiffer(MethodStore<MethodDeclaration> configuration,
                                Configuration source) {
             // Captures the enclosing instance, so a differ always merges the change set that
             // created it.
@@ -74,12 +76,19 @@ public final class ChangeSet {
         public Patch<String> computePatch(final String original) {
             // A new merger is built on each call, so the same original gives an independent patch
             // every time and no state is carried between calls.
-            final TestCaseMerger merger = new TestCaseMerger(configuration.forClassUnderTest(changeSet.classUnderTestName),
+            final TestCaseMerger merger = new TestCaseMerger(configuration.forMethod(changeSet.classUnderTestName),
                 source, original);
             merger.addChangeSet(changeSet);
             String merged;
             try {
                 merged = merger.getSource();
+                // The test class must share the package of the class under test.
+                final String name = changeSet.classUnderTestName;
+                final String cutPackage = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : "";
+                if (!cutPackage.equals(merger.getPackageName())) {
+                    throw new PackageMismatchException(BundleFactory.getBundle()
+                        .getString("ast_combination_different_packages"), cutPackage, merger.getPackageName());
+                }
                 // The formatter yields edits against a document rather than a string, so the
                 // merged text is wrapped before the edits are applied.
                 final IDocument doc = new Document(merged);

@@ -3,7 +3,7 @@ package com.zalviren.combiner.changeset;
 import com.zalviren.combiner.ast.AstEditor;
 import com.zalviren.combiner.ast.SourceParser;
 import com.zalviren.combiner.ast.TypeNameCollector;
-import com.zalviren.combiner.collector.MethodCollector;
+import com.zalviren.combiner.ordering.MethodSet;
 import com.zalviren.combiner.command.BasicCodeGenerationLocation;
 import com.zalviren.combiner.command.CodeGenerationCommand;
 import com.zalviren.cover.commons.adt.ListUtils;
@@ -24,6 +24,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.IExtendedModifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ImportDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Javadoc;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Statement;
@@ -56,7 +57,7 @@ import java.util.stream.Collectors;
  * sets are pending.
  */
 public class TestCaseMerger {
-  private final MethodCollector<MethodDeclaration> methodSource;
+  private final MethodSet<MethodDeclaration> methodSource;
   private final Configuration configuration;
   private final SourceParser parser;
   /**
@@ -95,7 +96,7 @@ public class TestCaseMerger {
    * Parses the initial source once; unit and ast are kept for every later rewrite.
    */
   public TestCaseMerger(
-      MethodCollector<MethodDeclaration> methodSource, Configuration configuration, String source) {
+      MethodSet<MethodDeclaration> methodSource, Configuration configuration, String source) {
     this.methodSource = methodSource;
     this.configuration = configuration;
     this.parser = new SourceParser();
@@ -106,7 +107,7 @@ public class TestCaseMerger {
   }
 
   public TestCaseMerger(
-      MethodCollector<MethodDeclaration> methodSource, Configuration configuration) {
+      MethodSet<MethodDeclaration> methodSource, Configuration configuration) {
     // With an empty source the unit has no types, so the first CLASS command supplies the test
     // class.
     this(methodSource, configuration, "");
@@ -273,8 +274,8 @@ public class TestCaseMerger {
 
         // Skip a TestNG mock method if the class already has one
         if (testMethodDeclaration.getName().getIdentifier().startsWith("testNGMock") &&
-            rewrite.getListRewrite(getMainType(), TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
-            .getRewrittenList().stream().filter(MethodDeclaration.class::isInstance)
+            ((List<?>) rewrite.getListRewrite(getMainType(), TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
+            .getRewrittenList()).stream().filter(MethodDeclaration.class::isInstance)
             .map(MethodDeclaration.class::cast).map(MethodDeclaration::getName)
             .map(SimpleName::getIdentifier).anyMatch(name -> name.startsWith("testNGMock"))) {
           return null;
@@ -282,7 +283,7 @@ public class TestCaseMerger {
 
         Pair<String, Optional<MethodDeclaration>> mergeResult =
             TestClassRewriter
-                .mergeTestMethod(unit, getMainType(), rewrite,
+                .mergeMethod(unit, getMainType(), rewrite,
                     AstEditor.copyNode(unit.getAST(), testMethodDeclaration), methodSource,
                     configuration.isEnabled(Feature.JOIN_SIMPLE_TESTS), imports);
 
@@ -431,7 +432,7 @@ public class TestCaseMerger {
 
     this.pendingChangeSets.forEach(this::collectMethodNames);
 
-    List<Annotation> rewrittenClassAnnotations =
+    List<Name> rewrittenClassAnnotations =
         AstEditor.mergeAnnotations(rewrite, getMainType(), classAnnotations.stream(),
             TestClassRewriter.importedPairMatcher(unit, rewrite),
             TestClassRewriter.annotationPairComparator(unit, rewrite));
@@ -439,7 +440,7 @@ public class TestCaseMerger {
     classAnnotations.clear();
 
     TestClassRewriter
-        .rewriteTestClass(
+        .mergeTestClass(
             unit, getMainType(), rewrite, methodSource,
             configuration.getTestFramework(),
             configuration.isEnabled(Feature.MOCKITO_SESSION),

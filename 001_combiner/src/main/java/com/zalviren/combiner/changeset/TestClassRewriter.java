@@ -2,12 +2,12 @@ package com.zalviren.combiner.changeset;
 
 import com.zalviren.combiner.ast.AstEditor;
 import com.zalviren.combiner.ast.IdentifierUsage;
-import com.zalviren.combiner.strategy.MethodCollector;
+import com.zalviren.combiner.ordering.MethodSet;
 import com.zalviren.combiner.i18n.BundleFactory;
 import com.zalviren.cover.commons.adt.Pair;
-import com.zalviren.cover.commons.mode.ModeOptions;
+import com.zalviren.cover.commons.framework.TestFramework;
 import com.zalviren.cover.commons.mode.TestMode;
-import com.zalviren.cover.commons.reflect.ClassDescriptor;
+import com.zalviren.cover.commons.reflect.ClassReference;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Annotation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayInitializer;
@@ -103,7 +103,7 @@ public final class TestClassRewriter {
     }
 
     private static String resolveImportedName(
-        ClassDescriptor mode,
+        ClassReference mode,
         final List<ImportDeclaration> importNodes) {
         // Names are resolved to the form the source would use: simple when imported, qualified
         // otherwise, so they compare against annotation text as written.
@@ -147,7 +147,7 @@ public final class TestClassRewriter {
 
     private static boolean hasAnnotationType(
         final Annotation annotation,
-        ClassDescriptor type) {
+        ClassReference type) {
         String name = annotation.getTypeName().getFullyQualifiedName();
         // Both the simple and the qualified spelling are accepted, since the source may use either
         // depending on imports.
@@ -186,7 +186,7 @@ public final class TestClassRewriter {
         // as "classes = A.class" fails the cast.
         Optional<ArrayInitializer> sv = findMemberValue(
             name,
-            values.getRewrittenList())
+            (List<MemberValuePair>) values.getRewrittenList())
             .map(MemberValuePair::getValue)
             .map(ArrayInitializer.class::cast);
         if (sv.isPresent()) {
@@ -255,8 +255,8 @@ public final class TestClassRewriter {
         CompilationUnit compilationUnit,
         TypeDeclaration c,
         ASTRewrite rewriter,
-        MethodCollector<MethodDeclaration> methodChain,
-        ModeOptions mode,
+        MethodSet<MethodDeclaration> methodChain,
+        TestFramework mode,
         boolean overrideSetUp,
         List<Name> implicitImports,
         List<FieldDeclaration> fields
@@ -298,7 +298,7 @@ public final class TestClassRewriter {
 
         // Members are merged after the import pruning, so the usage check only sees method bodies
         // present before this merge.
-        AstEditor.mergeMembers(rewriter, c, fields, methodChain, mode, overrideSetUp);
+        AstEditor.addTestNgHooks(rewriter, c, fields, methodChain, mode, overrideSetUp);
     }
 
     /**
@@ -308,8 +308,8 @@ public final class TestClassRewriter {
      */
     public static Pair<String, Optional<MethodDeclaration>> mergeMethod(
         CompilationUnit compilationUnit, TypeDeclaration c, ASTRewrite rewriter,
-        MethodDeclaration method, MethodCollector methodChain,
-        boolean overrideSetUp, Set<String> qualifiedNames
+        MethodDeclaration method, MethodSet methodChain,
+        boolean overrideSetUp, Set<ImportDeclaration> qualifiedNames
     ) {
         List<BodyDeclaration> bodyDeclarations = rewriter.getListRewrite(c,
             TypeDeclaration.BODY_DECLARATIONS_PROPERTY).getRewrittenList();
@@ -323,16 +323,16 @@ public final class TestClassRewriter {
         Optional<MethodDeclaration> addedMethod = Optional.empty();
         if (overrideSetUp) {
             Optional<MethodDeclaration> setup = Optional.empty();
-            if (AstEditor.isSetUpMethod(method)) {
+            if (AstEditor.hasOnlyAssertions(method)) {
                 // Set-up methods are matched by name as well as by set-up status, so a set-up
                 // method with a different name is added as a new method instead of replacing one.
                 setup = methodDeclarations.stream()
                     .filter(existing -> existing.getName().getIdentifier()
                         .equals(method.getName().getIdentifier()))
-                    .filter(AstEditor::isSetUpMethod)
+                    .filter(AstEditor::hasOnlyAssertions)
                     .findFirst();
                 if (setup.isPresent()) {
-                    AstEditor.replaceSetUpBody(rewriter, method, setup.get());
+                    AstEditor.copyStatements(rewriter, method, setup.get());
                 }
             }
             // Still empty when the incoming method is not a set-up method or has no counterpart,
@@ -348,7 +348,7 @@ public final class TestClassRewriter {
         // Renamed before being added so it does not clash with existing methods; the signature
         // below therefore uses the final name.
         AstEditor.uniquifyMethodName(null, null, method, methodDeclarations);
-        MethodDeclaration declaration = AstEditor.addTestMethod(rewriter,
+        MethodDeclaration declaration = AstEditor.insertMethod(rewriter,
             null,
             c,
             methodDeclarations,

@@ -390,7 +390,7 @@ public class CombinerUtil {
         List<Name> insertedAnnotations = new ArrayList<>();
 
         ListRewrite listRewrite     = rewrite.getListRewrite(target, TypeDeclaration.MODIFIERS2_PROPERTY);
-        List originalListOfA0Annotations      = listRewrite.getRewrittenList();
+        List<IExtendedModifier> originalListOfA0Annotations      = listRewrite.getRewrittenList();
 
 
         // Keyed by the type name as written, so "Test" and "org.junit.Test" are different keys.
@@ -583,7 +583,9 @@ public class CombinerUtil {
     }
 
     public static void fetchUpdates(List<UpdateInfo> whitelistUpdates) throws MalformedURLException {
-        fetchUpdatesFrom(new URL("https://release.updates.example/cover-client-updates.json"), whitelistUpdates);
+        // The system property points a run at another copy of the list, e.g. a file on this machine.
+        fetchUpdatesFrom(new URL(System.getProperty("com.zalviren.cover.updates.url",
+                "https://release.updates.example/cover-client-updates.json")), whitelistUpdates);
     }
 
     private static void fetchUpdatesFrom(URL url, List<UpdateInfo> whitelistUpdates) {

@@ -295,7 +295,7 @@ public final class TestMerger
 		{
 			final ASTRewrite rewrite = this.rewrite;
 			final CompilationUnit unit = this.unit;
-			final MethodSet canonicalOrdering = methodStore.getMethodSet(className);
+			final MethodSet canonicalOrdering = methodStore.forMethod(className);
 			final List<String> combinedMethods = new ArrayList<>();
 
 			for (final MethodDeclaration parsedMethod : testClass.getMethods())
@@ -426,7 +426,7 @@ public final class TestMerger
 																  .getRewrittenList()
 																  .stream()
 																  .anyMatch(stmt -> IdentifierFinder.contains(name.getIdentifier(),
-																		  stmt));
+																		  (ASTNode) stmt));
 												});
 					if (!used)
 					{

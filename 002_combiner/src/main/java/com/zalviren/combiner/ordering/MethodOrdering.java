@@ -21,11 +21,11 @@ public final class MethodOrdering implements MethodStore<MethodDeclaration> {
   private final MethodNames methodLister;
 
   private final MethodSet<MethodDeclaration> fallback = //
-      new PredecessorBuilder<MethodDeclaration>().build("");
+      new DefaultPredecessorFinder<>();
 
   public MethodOrdering(final PathMapping pathMapping) {
     super();
-    methodLister = new MethodNames(pathMapping.getPathMap());
+    methodLister = new MethodNames(pathMapping.getMappings());
   }
 
   @Override

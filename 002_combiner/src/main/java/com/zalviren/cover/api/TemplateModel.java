@@ -1,0 +1,7 @@
+package com.zalviren.cover.api;
+
+/**
+ * The model a test is written from, handed to listeners.
+ */
+public interface TemplateModel {
+}

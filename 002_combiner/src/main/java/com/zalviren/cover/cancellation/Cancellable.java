@@ -1,0 +1,8 @@
+package com.zalviren.cover.cancellation;
+
+/**
+ * Work that can be stopped before it ends.
+ */
+public interface Cancellable {
+  void cancel();
+}
