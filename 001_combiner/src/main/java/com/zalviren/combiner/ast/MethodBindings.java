@@ -7,6 +7,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.IMethodBinding;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ITypeBinding;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.NodeFinder;
 
@@ -23,16 +24,22 @@ public final class MethodBindings {
      * @return the method name and its signature, separated by a colon
      */
     public static String methodKey(IMethodBinding binding) {
-        // The key joins the simple name and a JVM-style descriptor built from binary names with
-        // dots turned to slashes, so a method foo(String) returning int gives roughly
+        // The key joins the simple name and a JVM descriptor built from binary names with
+        // dots turned to slashes, so a method foo(String) returning int gives
         // foo:(Ljava/lang/String;)I; nested types keep their '$'.
         String methodKey = binding.getName() +
                 ":" +
                 Signature.createMethodSignature(Arrays.stream(binding.getParameterTypes())
-                                .map(t -> t.getBinaryName().replace('.', '/'))
+                                .map(MethodBindings::descriptorOf)
                                 .toArray(String[]::new),
-                        binding.getReturnType().getBinaryName().replace('.', '/'));
+                        descriptorOf(binding.getReturnType()));
         return methodKey;
+    }
+
+    /** A class type's binary name is wrapped as L...; primitives and arrays are descriptors already. */
+    private static String descriptorOf(ITypeBinding type) {
+        String name = type.getErasure().getBinaryName().replace('.', '/');
+        return type.isPrimitive() || type.isArray() ? name : "L" + name + ";";
     }
 
 
