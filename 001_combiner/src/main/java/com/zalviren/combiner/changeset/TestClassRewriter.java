@@ -245,7 +245,7 @@ public final class TestClassRewriter {
      * @param c the specific test class to be merged
      * @param rewriter the AST rewriter used to build the changelists
      * @param methodChain passed on when merging the members
-     * @param mode mode-specific settings passed on when merging the members
+     * @param mode the test framework, passed on when merging the members
      * @param overrideSetUp whether or not the set-up method of the test class being merged should
      *                      override the original set-up method's body
      * @param implicitImports the list of implicit imports for this test class

@@ -17,10 +17,6 @@ public final class CancelAspect {
     return INSTANCE;
   }
 
-  public static boolean hasAspect() {
-    return true;
-  }
-
   /** Cancels a Cancellable, and a Future with interruption; anything else is left alone. */
   public void cancel(final Object work) {
     if (work instanceof Cancellable) {
