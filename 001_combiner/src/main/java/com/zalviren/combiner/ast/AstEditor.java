@@ -9,6 +9,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.JavaCore;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Annotation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Assignment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Block;
@@ -841,10 +842,9 @@ public final class AstEditor {
         ((List<Statement>) source.getBody().statements()).stream()
                 .filter((s) -> !(s instanceof EmptyStatement))
                 .forEach((s) -> {
-                    // The anchor is read from the original target body, not the rewritten list.
-                    // Every statement is therefore inserted after the same original last
-                    // statement.
-                    List statements = target.getBody().statements();
+                    // The anchor is read from the rewritten list, so each statement goes after
+                    // the one inserted before it.
+                    List statements = lw.getRewrittenList();
                     if (statements.isEmpty()) {
                         lw.insertFirst(s, null);
                     } else {
@@ -870,8 +870,8 @@ public final class AstEditor {
         // The source is parsed fresh, and the rename is applied as a text edit. All formatting
         // outside the type's name is kept.
         CompilationUnit root = new SourceParser().parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
-        List<TypeDeclaration> types1 = root.types();
-        Optional<TypeDeclaration> first =
+        List<AbstractTypeDeclaration> types1 = root.types();
+        Optional<AbstractTypeDeclaration> first =
                 types1.stream()
                         .filter((d) -> d.getName().getIdentifier().equals(toRename))
                         .findAny();

@@ -25,11 +25,13 @@ public final class TypeNameCollector extends ASTVisitor {
     }
 
     /**
-     * Children are visited, so the qualifier's names are added before the final simple name.
+     * The qualifier is visited first, so its names are added before the final simple name.
      */
     @Override
     public boolean visit(final QualifiedType node) {
-        return true;
+        node.getQualifier().accept(this);
+        names.add(node.getName().getIdentifier());
+        return false;
     }
 
     @Override

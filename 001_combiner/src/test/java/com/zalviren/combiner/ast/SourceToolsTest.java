@@ -83,6 +83,7 @@ class SourceToolsTest {
         String renamed = AstEditor.renameMainType(CALC, "Calc", "Calculator");
         assertTrue(renamed.contains("public class Calculator {"), renamed);
         assertThrows(BadLocationException.class, () -> AstEditor.renameMainType(CALC, "Missing", "X"));
+        assertEquals("enum Mode { ON } class D {}", AstEditor.renameMainType("enum Mode { ON } class C {}", "C", "D"));
     }
 
     @Test
@@ -133,13 +134,15 @@ class SourceToolsTest {
         assertEquals("a.b.C", QualifiedNames.qualify("a.b", "C"));
         assertEquals("C", QualifiedNames.qualify("", "C"));
 
-        String source = "class A { java.util.List<Outer.Inner> items; void f() { List.of(); util.size(); } }";
+        String source = "class A { java.util.List<Outer.Inner> items; java.util.@Ann Map.Entry entry;"
+            + " void f() { List.of(); util.size(); } }";
         CompilationUnit unit = new SourceParser().parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
         TypeDeclaration type = (TypeDeclaration) unit.types().get(0);
         FieldDeclaration field = type.getFields()[0];
         MethodDeclaration method = type.getMethods()[0];
 
         assertEquals("java.util.List", TypeNameCollector.nameOf(((ParameterizedType) field.getType()).getType()));
+        assertEquals("java.util.Map.Entry", TypeNameCollector.nameOf(type.getFields()[1].getType()));
         assertTrue(IdentifierUsage.isUsedIn("java", field));
         assertFalse(IdentifierUsage.isUsedIn("util", field));
         assertTrue(IdentifierUsage.isUsedIn("util", method));

@@ -140,19 +140,19 @@ class ChangeSetTest {
         String existing = EXISTING.replace("new Account().deposit(1);", "assertTrue(true);")
             .replace("    List<String> log = null;\n", "");
         ChangeSet changeSet = changeSet("com.example.Account",
-            testMethodCommand("@Test public void testDeposit() { assertEquals(1, 1); }"));
+            testMethodCommand("@Test public void testDeposit() { assertEquals(2, 1 + 1); assertNotNull(\"cart\"); }"));
 
         ChangeSet.ChangeSetDiffer joining = changeSet.new ChangeSetDiffer(ORDERING,
             new Configuration(TestFramework.JUnit4, Feature.JOIN_SIMPLE_TESTS));
         String joined = merge(joining, existing);
-        assertTrue(joined.contains("assertTrue(true);\n    assertEquals(1, 1);"), joined);
+        assertTrue(joined.contains("assertTrue(true);\n    assertEquals(2, 1 + 1);\n    assertNotNull(\"cart\");"), joined);
         assertEquals(Collections.singletonList("com.example.AccountTest.testDeposit:()V"),
             joining.getChangedMethods());
 
         ChangeSet.ChangeSetDiffer adding =
             changeSet.new ChangeSetDiffer(ORDERING, new Configuration(TestFramework.JUnit4));
         String added = merge(adding, existing);
-        assertTrue(added.contains("public void testDeposit2() {\n    assertEquals(1, 1);"), added);
+        assertTrue(added.contains("public void testDeposit2() {\n    assertEquals(2, 1 + 1);"), added);
         assertEquals(Collections.singletonList("com.example.AccountTest.testDeposit2:()V"),
             adding.getChangedMethods());
     }

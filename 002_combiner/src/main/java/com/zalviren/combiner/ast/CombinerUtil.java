@@ -467,9 +467,9 @@ public class CombinerUtil {
         List<Statement> newStatements = member.getBody().statements();
         Consumer<ASTNode> insertHead =
             node -> {
-                // The anchor is the last statement of `newMember`'s body as it is in the AST, not
-                // including statements queued through the rewrite.
-                List<Statement> currentStatements = newMember.getBody().statements();
+                // The anchor is the last statement of `newMember`'s body as rewritten, including
+                // statements queued through the rewrite, so the order is kept.
+                List<Statement> currentStatements = newBody.getRewrittenList();
                 if (currentStatements.isEmpty())
                   newBody.insertFirst(node, null);
                 else
@@ -617,7 +617,7 @@ public class CombinerUtil {
     public static int randomBucket(String name, int count, int bucketOffset, int maxJitter, boolean shuffle) {
         Random random = new Random();
         /* Bucket from the name's hash plus random jitter, modulo a random bound. */
-        int bucketNumber = Math.abs(name.hashCode() + random.nextInt(Math.max(1, maxJitter))) % (1 + random.nextInt(count + 1));
+        int bucketNumber = Math.abs((name.hashCode() + random.nextInt(Math.max(1, maxJitter))) % (1 + random.nextInt(count + 1)));
         return adjustLimit(bucketNumber - bucketOffset);
     }
 
@@ -644,7 +644,7 @@ public class CombinerUtil {
         if (a == 0 || b == 0) return 0;
         // Equal signs give the smaller value; opposite signs give the positive one. For example,
         // (3,5) gives 3, (-3,-5) gives -5, and (-3,5) gives 5. If either is 0, the result is 0.
-        if (a * b > 0) {
+        if ((a > 0) == (b > 0)) {
             return Math.min(a, b);
         } else {
             return Math.max(a, b);

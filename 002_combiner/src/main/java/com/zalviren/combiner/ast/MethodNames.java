@@ -58,6 +58,7 @@ public final class MethodNames {
         .toArray(String[]::new);
     classpath = pathMapping.values().stream() //
         .distinct() //
+        .filter(Files::exists) //
         .map(Path::toString) //
         .toArray(String[]::new);
   }

@@ -69,6 +69,9 @@ public class RewriteFormatter {
 
     // Evaluate the formatting based on a range of regions
     IRegion[] regions = toRegions(edit).toArray(IRegion[]::new);
+    if (regions.length == 0) {
+      return code;
+    }
     edit = formatter.format(0, document.get(), regions, 0,
         System.lineSeparator());
 

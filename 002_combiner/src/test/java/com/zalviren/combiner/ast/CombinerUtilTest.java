@@ -96,6 +96,11 @@ class CombinerUtilTest {
     // With no buckets every name falls in bucket 0, which the offset moves.
     assertEquals(0, CombinerUtil.randomBucket("name", 0, 0, 5, false));
     assertEquals(-2, CombinerUtil.randomBucket("name", 0, 1, 5, false));
+    // This name's hash plus the jitter 0 is Integer.MIN_VALUE; the bucket still lies in [0, 2].
+    for (int i = 0; i < 50; i++) {
+      final int bucket = CombinerUtil.randomBucket("polygenelubricants", 2, 0, 1, false);
+      assertTrue(bucket >= 0 && bucket <= 2, Integer.toString(bucket));
+    }
   }
 
   @Test
@@ -119,6 +124,12 @@ class CombinerUtilTest {
 
     final Path index = CombinerUtil.indexPluginPath(target);
     assertTrue(index.startsWith(base) && index.endsWith(Paths.get("index-plugin", target.Name)), index.toString());
+
+    // The innermost module that holds the file is taken.
+    final Module child =
+        ModuleManager.getInstance(project).newModule(base.resolve("app/child/child.iml").toString(), "JAVA");
+    assertSame(child, ((PluginContextImpl) CombinerUtil.createPluginContext(
+        new MethodTarget("com.x.C.g:()V", base.resolve("app/child/src/com/x/C.java")))).module);
 
     assertThrows(NoSuchElementException.class, () -> CombinerUtil.createPluginContext(
         new MethodTarget("B.g:()V", base.resolve("lib/B.java"))));
@@ -147,5 +158,8 @@ class CombinerUtilTest {
     assertEquals("a\nb", CombinerUtil.normalizeNewlines("a" + System.lineSeparator() + "b"));
     assertEquals(Arrays.asList(3, -5, 5, 0), Arrays.asList(CombinerUtil.smallestNonZero(3, 5),
         CombinerUtil.smallestNonZero(-3, -5), CombinerUtil.smallestNonZero(-3, 5), CombinerUtil.smallestNonZero(0, 4)));
+    // Products past the int range keep the rule.
+    assertEquals(Arrays.asList(65536, -196608), Arrays.asList(CombinerUtil.smallestNonZero(65536, 196608),
+        CombinerUtil.smallestNonZero(-65536, -196608)));
   }
 }

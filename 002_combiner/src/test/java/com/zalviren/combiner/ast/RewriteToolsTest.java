@@ -47,6 +47,7 @@ class RewriteToolsTest {
     method.setBody(ast.newBlock());
     method.getBody().statements().add(ast.newReturnStatement());
     final ASTRewrite rewrite = ASTRewrite.create(ast);
+    assertEquals(code, new RewriteFormatter().formatRewrite(rewrite, code));
     rewrite.getListRewrite((TypeDeclaration) unit.types().get(0), TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
         .insertLast(method, null);
 

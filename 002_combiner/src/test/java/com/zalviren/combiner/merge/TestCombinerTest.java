@@ -63,7 +63,7 @@ class TestCombinerTest {
   private static MethodOrdering orderingFrom(final Path root) throws Exception {
     final Path source = root.resolve("com/example/Account.java");
     Files.createDirectories(source.getParent());
-    Files.createDirectories(root.resolve("classes"));
+    // The class folder is left missing, as in a project not compiled yet.
     Files.write(source, Arrays.asList("package com.example;",
         "public class Account {",
         "  public void deposit(int n) {}",
@@ -89,6 +89,11 @@ class TestCombinerTest {
         "com.example.AccountTest.testAudit:()V"), transformer.getLines());
     assertTrue(merged.contains("import static org.junit.Assert.assertEquals;"), merged);
     assertOrder(merged, "testDeposit", "testWithdraw", "testBalance", "testAudit");
+
+    // A generated class that brings nothing new leaves the test class as it is.
+    assertTrue(combiner.createTransformer("com.example.Account",
+        new SourceTestCaseFactory("package com.example;\npublic class AccountTest {}\n")).transform(EXISTING)
+        .getDeltas().isEmpty());
   }
 
   private static void assertOrder(final String source, final String... names) {
@@ -172,13 +177,14 @@ class TestCombinerTest {
   void joinsAssertionOnlyTestsOfTheSameName() throws Exception {
     final String existing = EXISTING.replace("new Account().balance();", "assertEquals(0, 0);");
     final String generated = GENERATED.replace("testWithdraw", "testBalance")
-        .replace("testAudit", "testDeposit");
+        .replace("testAudit", "testDeposit")
+        .replace("assertEquals(0, new Account().withdraw(0));", "assertEquals(2, 2); ; assertEquals(3, 3);");
     final Transformer transformer = new TestCombiner(new MethodOrdering(Collections::emptyMap))
         .createTransformer("com.example.Account", new SourceTestCaseFactory(generated));
 
     final String merged = apply(transformer.transform(existing), existing);
 
-    assertTrue(merged.contains("assertEquals(0, 0);\n    assertEquals(0, new Account().withdraw(0));"), merged);
+    assertTrue(merged.contains("assertEquals(0, 0);\n    assertEquals(2, 2);\n    assertEquals(3, 3);\n  }"), merged);
     assertTrue(merged.contains("public void testDeposit2() {\n    new Account().audit();"), merged);
     assertEquals(Arrays.asList("com.example.AccountTest.testBalance:()V",
         "com.example.AccountTest.testDeposit2:()V"), transformer.getLines());

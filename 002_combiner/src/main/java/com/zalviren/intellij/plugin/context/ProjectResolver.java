@@ -8,6 +8,7 @@ import com.zalviren.cover.targets.MethodTarget;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Optional;
 
 /**
@@ -22,10 +23,10 @@ public final class ProjectResolver {
         .orElseThrow(() -> new IllegalArgumentException("No open project holds " + target.SourceFile));
   }
 
-  /** Empty when no module of the target's project holds its source file. */
+  /** The innermost module whose folder holds the target's source file; empty when none does. */
   public final Optional<Module> resolveModule(final MethodTarget target) {
     return Arrays.stream(ModuleManager.getInstance(resolveProject(target)).getModules())
         .filter(module -> target.SourceFile.startsWith(module.getModuleNioFile().getParent()))
-        .findFirst();
+        .max(Comparator.comparingInt(module -> module.getModuleNioFile().getParent().getNameCount()));
   }
 }
