@@ -11,6 +11,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Annotation;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayInitializer;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Assignment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Block;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
@@ -105,6 +106,27 @@ public final class AstEditor {
      */
     public static <T extends ASTNode> T copyNode(AST ast, T node) {
         return (T) ASTNode.copySubtree(ast, node);
+    }
+
+    /**
+     * The array that an annotation member's value stands for. A single value written without
+     * braces, such as {@code A.class}, is put in a new array that takes its place in the rewrite.
+     */
+    public static ArrayInitializer arrayOf(ASTRewrite rewrite, Expression value) {
+        if (value instanceof ArrayInitializer) {
+            return (ArrayInitializer) value;
+        }
+        ArrayInitializer array = value.getAST().newArrayInitializer();
+        array.expressions().add(copyNode(value.getAST(), value));
+        rewrite.replace(value, array, null);
+        return array;
+    }
+
+    /** The values that an annotation member lists: an array's elements, or a single value. */
+    public static List<Expression> valuesOf(Expression value) {
+        return value instanceof ArrayInitializer
+                ? ((ArrayInitializer) value).expressions()
+                : Collections.singletonList(value);
     }
 
     /**
@@ -247,11 +269,12 @@ public final class AstEditor {
                 continue;
             }
             // An exact duplicate, with the same name and the same static flag, is skipped so the
-            // same import is never added twice. This check searches all imports, not only subset.
+            // same import is never added twice. subset holds every import of the same static
+            // flag, including those inserted earlier in this loop.
             Predicate<ImportDeclaration> forRemoval = (nextExisting) ->
                     nextExisting.getName().toString().equals(nextImport.getName().toString())
                     && nextExisting.isStatic() == nextImport.isStatic();
-            if (all.stream().anyMatch(forRemoval)) {
+            if (subset.stream().anyMatch(forRemoval)) {
                 continue;
             }
             Function<ImportDeclaration, String> keyer =
@@ -539,7 +562,7 @@ public final class AstEditor {
             AST ast = definition.getAST();
             ClassReference annotationClass =
                     framework.getBeforeMethodAnnotation().get();
-            if (!mockFragments.isEmpty()) {
+            if (!mockFragments.isEmpty() || !injectFragments.isEmpty()) {
                 SimpleName methodName = ast.newSimpleName("testNGMockSetup");
                 MethodDeclaration init = newLifecycleMethod(
                         ast,
@@ -614,8 +637,7 @@ public final class AstEditor {
             AST ast0 = definition.getAST();
             ClassReference annotationClass0 =
                     framework.getAfterMethodAnnotation().get();
-            // Teardown is generated when there are mocks or injected fields. Setup is generated
-            // only when there are mocks.
+            // Teardown, like setup, is generated when there are mocks or injected fields.
             if(!mockFragments.isEmpty() || !injectFragments.isEmpty()) {
                 SimpleName methodName0 = ast0.newSimpleName("testNGMockTeardown");
                 MethodDeclaration teardown = newLifecycleMethod(

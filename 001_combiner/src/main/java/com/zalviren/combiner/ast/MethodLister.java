@@ -2,10 +2,11 @@ package com.zalviren.combiner.ast;
 
 import com.zalviren.cover.jvmdependant.JDTUtils;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FileASTRequestor;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ITypeBinding;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +23,7 @@ import java.util.stream.Collectors;
 
 /**
  * Lists methods for a fully qualified class name.
- * Only top-level types of the parsed compilation units are stored.
+ * The types of the parsed compilation units, nested ones included, are stored.
  * <p>
  * Invariant huge assumption: Top level classes are located in correctly named java files.
  */
@@ -34,7 +35,7 @@ public final class MethodLister {
      * values.
      */
     private final String[] classpath, sourcePaths;
-    private final Map<String, TypeDeclaration> typesByName = new LinkedHashMap<>();
+    private final Map<String, AbstractTypeDeclaration> typesByName = new LinkedHashMap<>();
 
     /**
      * Collects all parsed compilation units.
@@ -71,7 +72,7 @@ public final class MethodLister {
      */
     public List<String> listMethods(final String qualifiedClassName) {
         // Results are cached by qualified name; a miss triggers parsing of the candidate files.
-        TypeDeclaration type = typesByName.get(qualifiedClassName);
+        AbstractTypeDeclaration type = typesByName.get(qualifiedClassName);
         if (type == null) { // find correct compilation unit/types.
             if (qualifiedClassName.isEmpty()) {
                 throw new IllegalArgumentException();
@@ -111,13 +112,9 @@ public final class MethodLister {
             for (CompilationUnit ast : collector.units) {
                 List types = ast.types();
                 if (types != null) {
-                    // Only top-level TypeDeclarations are cached, so a nested name such as a.b.C$D
-                    // is found only when a top-level type has that exact qualified name.
-                    for (TypeDeclaration top : (List<TypeDeclaration>) types) {
-                        ITypeBinding typeBinding = top.resolveBinding();
-                        if (typeBinding != null) {
-                            typesByName.put(typeBinding.getQualifiedName(), top);
-                        }
+                    // Every type, nested ones included, is cached, so a.b.C.D and a.b.C$D are found.
+                    for (AbstractTypeDeclaration top : (List<AbstractTypeDeclaration>) types) {
+                        cache(typesByName, top);
                     }
                 }
             }
@@ -127,7 +124,9 @@ public final class MethodLister {
                 throw new NoSuchElementException();
             }
         }
-        return Arrays.stream(type.getMethods())
+        return ((List<?>) type.bodyDeclarations()).stream()
+                .filter(MethodDeclaration.class::isInstance)
+                .map(MethodDeclaration.class::cast)
                 .map(m -> {
                     // Constructors are reported as <init>, matching JVM naming; overloaded methods
                     // appear once per declaration.
@@ -136,5 +135,21 @@ public final class MethodLister {
                     }
                     return m.getName().getIdentifier();
                 }).collect(Collectors.toList());
+    }
+
+    /** Caches a type under its qualified and binary names, e.g. a.C.D and a.C$D, then its members. */
+    static void cache(
+            final Map<String, AbstractTypeDeclaration> typesByName,
+            final AbstractTypeDeclaration declaration) {
+        ITypeBinding typeBinding = declaration.resolveBinding();
+        if (typeBinding != null) {
+            typesByName.put(typeBinding.getQualifiedName(), declaration);
+            typesByName.put(typeBinding.getBinaryName(), declaration);
+        }
+        for (Object member : declaration.bodyDeclarations()) {
+            if (member instanceof AbstractTypeDeclaration) {
+                cache(typesByName, (AbstractTypeDeclaration) member);
+            }
+        }
     }
 }

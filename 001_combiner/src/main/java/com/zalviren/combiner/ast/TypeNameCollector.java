@@ -2,6 +2,7 @@ package com.zalviren.combiner.ast;
 
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTVisitor;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.NameQualifiedType;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ParameterizedType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.QualifiedType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
@@ -31,6 +32,15 @@ public final class TypeNameCollector extends ASTVisitor {
     public boolean visit(final QualifiedType node) {
         node.getQualifier().accept(this);
         names.add(node.getName().getIdentifier());
+        return false;
+    }
+
+    /**
+     * Only the raw type is visited, so type arguments add nothing to the name.
+     */
+    @Override
+    public boolean visit(final ParameterizedType node) {
+        node.getType().accept(this);
         return false;
     }
 

@@ -82,8 +82,8 @@ public class TestCaseMerger {
 
   private IDocument document;
   /**
-   * Starts true with a null document, so getSource before any change set is added would read a
-   * null document.
+   * Starts true with the initial source as the document, so getSource before any change set is
+   * added returns that source.
    */
   private boolean upToDate = true;
   private List<ChangeSet> pendingChangeSets = new LinkedList<>();
@@ -91,6 +91,8 @@ public class TestCaseMerger {
 
   // Names of test methods added since the last drain
   private List<String> addedMethods = new ArrayList<>();
+  // Names already drained, which a later replay of their change sets does not add again
+  private Set<String> drainedMethods = new LinkedHashSet<>();
 
   /**
    * Parses the initial source once; unit and ast are kept for every later rewrite.
@@ -101,6 +103,7 @@ public class TestCaseMerger {
     this.configuration = configuration;
     this.parser = new SourceParser();
     this.source = source;
+    this.document = new Document(source);
     this.unit = parser.parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
     this.ast = unit.getAST();
     this.rewrite = ASTRewrite.create(this.ast);
@@ -330,9 +333,9 @@ public class TestCaseMerger {
               javadoc = (Javadoc) comment;
             }
             int l = methodDummyUnit.getLineNumber(start);
-            // Comments outside the inner block's lines are dropped; inside, the comment replaces
-            // the layout item at its line.
-            if (l >= startLine && l < endLine) {
+            // Comments outside the lines between the inner block's braces are dropped; inside, the
+            // comment replaces the layout item at its line.
+            if (l > startLine && l < endLine) {
                 // The index is line minus startLine minus one because the opening brace line has
                 // no item.
                 lines.set(l - startLine - 1, new CommentEntry(methodDummySource
@@ -417,6 +420,7 @@ public class TestCaseMerger {
   public final List<String> drainAddedMethods() {
     List<String> p = addedMethods;
     addedMethods = new ArrayList<>();
+    drainedMethods.addAll(p);
     return p;
   }
 
@@ -429,8 +433,10 @@ public class TestCaseMerger {
     this.rewrite = ASTRewrite.create(this.ast);
 
     changeSetsByMethod.clear();
+    addedMethods.clear();
 
     this.pendingChangeSets.forEach(this::collectMethodNames);
+    addedMethods.removeAll(drainedMethods);
 
     List<Name> rewrittenClassAnnotations =
         AstEditor.mergeAnnotations(rewrite, getMainType(), classAnnotations.stream(),

@@ -174,24 +174,23 @@ public final class TestClassRewriter {
                 first,
                 second));
         }
-        // Assumes the first annotation is a normal annotation; a single-member or marker first
-        // argument fails this cast with a ClassCastException.
+        // A marker or single-member incoming annotation sets no named member, so there is
+        // nothing to merge.
+        if (!first.isNormalAnnotation()) return;
         final NormalAnnotation f = (NormalAnnotation) first;
         Optional<MemberValuePair> fv = findMemberValue(name, f.values());
         // If the incoming annotation does not set this member there is nothing to merge.
         if (!fv.isPresent()) return;
         ListRewrite values = rewriter.getListRewrite(second,
             NormalAnnotation.VALUES_PROPERTY);
-        // Assumes the target member's value is an array initializer; a single class literal such
-        // as "classes = A.class" fails the cast.
+        // A single value on either side, such as "classes = A.class", counts as an array of one.
         Optional<ArrayInitializer> sv = findMemberValue(
             name,
             (List<MemberValuePair>) values.getRewrittenList())
             .map(MemberValuePair::getValue)
-            .map(ArrayInitializer.class::cast);
+            .map(value -> AstEditor.arrayOf(rewriter, value));
         if (sv.isPresent()) {
-            // The source value is cast the same way, so it too must be written in braces.
-            ArrayInitializer source = (ArrayInitializer) fv.get().getValue();
+            List<Expression> source = AstEditor.valuesOf(fv.get().getValue());
             ArrayInitializer target = sv.get();
             ListRewrite values2 = rewriter.getListRewrite(
                 target,
@@ -199,7 +198,7 @@ public final class TestClassRewriter {
             // Read once before inserting, so duplicates within the source array itself are not
             // filtered against each other.
             List<Expression> expressions = values2.getRewrittenList();
-            source.expressions().forEach(expr -> {
+            source.forEach(expr -> {
                 Expression expr2 = (Expression) expr;
                 // only add class literals that the target does not already list
                 boolean toAdd = !expressions.stream().anyMatch(expr3 -> {

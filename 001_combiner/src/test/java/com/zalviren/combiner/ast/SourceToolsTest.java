@@ -65,6 +65,12 @@ class SourceToolsTest {
         assertEquals(Arrays.asList("sub", "<init>", "add"), lister.listMethods("p.Calc"));
         assertThrows(NoSuchElementException.class, () -> lister.listMethods("p.Other"));
         assertThrows(IllegalArgumentException.class, () -> lister.listMethods(""));
+
+        // A nested type is found by either name.
+        Files.write(root.resolve("p/Box.java"), Arrays.asList("package p;",
+            "public class Box { static class Lid { void open() {} } }"));
+        assertEquals(Collections.singletonList("open"), lister.listMethods("p.Box.Lid"));
+        assertEquals(Collections.singletonList("open"), lister.listMethods("p.Box$Lid"));
     }
 
     @Test

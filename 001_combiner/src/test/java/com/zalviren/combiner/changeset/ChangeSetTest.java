@@ -61,7 +61,7 @@ class ChangeSetTest {
             fieldCommand("private Account account = new Account();"),
             classAnnotationCommand("@Ignore"),
             testMethodCommand("@Test public void testWithdraw() { List shapes = null; Assert.assertNotNull(account); }"),
-            testMethodCommand("@Test public void testBalance() {\n  account.balance();\n\n  // checked\n}"));
+            testMethodCommand("@Test public void testBalance() { // balance\n  account.balance();\n\n  // checked\n}"));
         ChangeSet.ChangeSetDiffer differ =
             changeSet.new ChangeSetDiffer(ORDERING, new Configuration(TestFramework.JUnit4));
 
@@ -99,6 +99,9 @@ class ChangeSetTest {
         String merged = merge(changeSet("com.example.Account", superclassCommand("Base"), test)
             .new ChangeSetDiffer(ORDERING, junit), EXISTING);
         assertTrue(merged.contains("public class AccountTest extends Base {"), merged);
+        // A type argument is no part of the superclass's name.
+        merge(changeSet("com.example.Account", superclassCommand("Base"), test)
+            .new ChangeSetDiffer(ORDERING, junit), merged.replace("extends Base", "extends Base<String>"));
 
         CombinerException e = assertThrows(CombinerException.class,
             () -> changeSet("com.example.Account", superclassCommand("Other"), test)
@@ -118,6 +121,10 @@ class ChangeSetTest {
             classAnnotationCommand("@WebMvcTest(controllers = {B.class, A.class})"), test)
             .new ChangeSetDiffer(ORDERING, junit), existing);
         assertTrue(joined.contains("@WebMvcTest(controllers = {A.class, B.class})"), joined);
+        String single = merge(changeSet("com.example.Account",
+            classAnnotationCommand("@WebMvcTest(controllers = B.class)"), test)
+            .new ChangeSetDiffer(ORDERING, junit), existing.replace("{A.class}", "A.class"));
+        assertTrue(single.contains("@WebMvcTest(controllers = {A.class, B.class})"), single);
 
         // The leading annotation takes the place of the controllers annotation, whose unused import goes.
         String replaced = merge(changeSet("com.example.Account",
@@ -180,6 +187,12 @@ class ChangeSetTest {
         String junit = merge(changeSet.new ChangeSetDiffer(ORDERING, new Configuration(TestFramework.JUnit4)),
             EXISTING);
         assertFalse(junit.contains("testNGMock"), junit);
+
+        // Injected fields alone are set up too, since the teardown clears them.
+        String injected = merge(changeSet("com.example.Account", fieldCommand("@InjectMocks Bank bank;"),
+            testMethodCommand("@Test public void testX() { bank.open(); }")).new ChangeSetDiffer(ORDERING,
+            new Configuration(TestFramework.TestNG, Feature.MOCKITO_SESSION)), EXISTING);
+        assertTrue(injected.contains("void testNGMockSetup() {\n    this.mockitoSession = Mockito"), injected);
     }
 
     @Test
@@ -189,8 +202,11 @@ class ChangeSetTest {
         ChangeSet first = changeSet("com.example.Account", testMethodCommand("@Test public void testFirst() {}"));
         ChangeSet second = changeSet("com.example.Account", testMethodCommand("@Test public void testSecond() {}"));
         merger.addChangeSet(first);
+        merger.getSource();
+        assertEquals(Collections.singletonList("com.example.AccountTest.testFirst:()V"), merger.drainAddedMethods());
         merger.addChangeSet(second);
         assertTrue(merger.getSource().contains("testFirst"));
+        assertEquals(Collections.singletonList("com.example.AccountTest.testSecond:()V"), merger.drainAddedMethods());
 
         assertTrue(merger.removeChangeSet(first));
         assertFalse(merger.removeChangeSet(first));

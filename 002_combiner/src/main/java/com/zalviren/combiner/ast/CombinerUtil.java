@@ -171,8 +171,8 @@ public class CombinerUtil {
               continue outerloop;
             }
 
-            // Is an exactly identical import already present in this file?
-            if (existingImports.stream().anyMatch(
+            // Is an exactly identical import already present in this file, or inserted by this loop?
+            if ((toConsiderInserting.isStatic() ? statics : normalImports).stream().anyMatch(
                     i -> i.getName().toString().equals(toConsiderInserting.getName().toString()) &&
                          i.isStatic() == toConsiderInserting.isStatic())) {
                 continue outerloop;

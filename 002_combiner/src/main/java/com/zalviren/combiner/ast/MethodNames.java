@@ -2,9 +2,10 @@ package com.zalviren.combiner.ast;
 
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.FileASTRequestor;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +43,7 @@ public final class MethodNames {
 
   private final ASTParser parser;
 
-  private final Map<String, TypeDeclaration> typesByName = new HashMap<>();
+  private final Map<String, AbstractTypeDeclaration> typesByName = new HashMap<>();
 
   private final String[] sourcepath;
 
@@ -64,7 +65,7 @@ public final class MethodNames {
   }
 
   public final List<String> getMethodNames(final String typeName) {
-    TypeDeclaration type = typesByName.get(typeName);
+    AbstractTypeDeclaration type = typesByName.get(typeName);
     if (type == null) {
 
       String prefix = typeName;
@@ -110,9 +111,8 @@ public final class MethodNames {
 
       for (final CompilationUnit unit : collector.units) {
         for (final Object object : unit.types()) {
-          final TypeDeclaration type2 = (TypeDeclaration) object;
-          // All top-level types in the parsed files are cached, not just the requested one.
-          typesByName.put(type2.resolveBinding().getQualifiedName(), type2);
+          // All types in the parsed files are cached, nested ones too, not just the requested one.
+          MethodLister.cache(typesByName, (AbstractTypeDeclaration) object);
         }
       }
 
@@ -123,7 +123,9 @@ public final class MethodNames {
     }
 
     // Constructors are reported as "<init>"; order follows the declarations.
-    return Arrays.stream(type.getMethods()) //
+    return ((List<?>) type.bodyDeclarations()).stream() //
+        .filter(MethodDeclaration.class::isInstance) //
+        .map(MethodDeclaration.class::cast) //
         .map(md -> {
           return md.isConstructor() ? "<init>"
               : md.getName().getIdentifier();

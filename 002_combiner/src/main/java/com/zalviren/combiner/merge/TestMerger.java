@@ -1,5 +1,6 @@
 package com.zalviren.combiner.merge;
 
+import com.zalviren.combiner.ast.AstEditor;
 import com.zalviren.combiner.ast.CombinerUtil;
 import com.zalviren.combiner.ast.IdentifierFinder;
 import com.zalviren.combiner.ast.RewriteFormatter;
@@ -167,8 +168,11 @@ public final class TestMerger
 					into));
 		}
 
-		// The casts assume the source annotation is also a normal annotation, and line 313 assumes
-		// an existing value is an array initializer; any other shape throws ClassCastException.
+		// A marker or single-member source sets no named attribute, so it has nothing to merge.
+		if (!from.isNormalAnnotation())
+		{
+			return;
+		}
 		final NormalAnnotation treeAnnotation = (NormalAnnotation)into;
 		final NormalAnnotation annotation = (NormalAnnotation)from;
 
@@ -184,8 +188,9 @@ public final class TestMerger
 		// are seen and not added twice.
 		final List<MemberValuePair> values = listRewrite.getRewrittenList();
 
+		// A single value on either side, such as "classes = A.class", counts as an array of one.
 		final Optional<ArrayInitializer> toArray = findPair(attribute, values).map(MemberValuePair::getValue)
-																			  .map(ArrayInitializer.class::cast);
+																			  .map(value -> AstEditor.arrayOf(rewrite, value));
 		if (!toArray.isPresent())
 		{
 			final MemberValuePair pair = fromValues.get();
@@ -193,14 +198,14 @@ public final class TestMerger
 			return;
 		}
 
-		final ArrayInitializer fromArray = (ArrayInitializer)fromValues.get().getValue();
+		final List<Expression> fromArray = AstEditor.valuesOf(fromValues.get().getValue());
 		final ArrayInitializer value = toArray.get();
 
 		final ListRewrite listRewrite2 = rewrite.getListRewrite(value,
 				ArrayInitializer.EXPRESSIONS_PROPERTY);
 		final List<Expression> controllers = listRewrite2.getRewrittenList();
 
-		for (final Expression controller : (List<Expression>)fromArray.expressions())
+		for (final Expression controller : fromArray)
 		{
 			// Only simple-type class literals compare equal by name; anything else counts as new
 			// and is appended, so duplicates written in other forms can occur.
@@ -283,10 +288,12 @@ public final class TestMerger
 																							.toString());
 		// Looks up types in the rewritten list, so a class added by an earlier merge on this unit
 		// is found.
-		final List<TypeDeclaration> typedecls = this.rewrite.getListRewrite(this.unit,
+		final List<?> typedecls = this.rewrite.getListRewrite(this.unit,
 				CompilationUnit.TYPES_PROPERTY).getRewrittenList();
 
 		final TypeDeclaration testClazz = typedecls.stream()
+												   .filter(TypeDeclaration.class::isInstance)
+												   .map(TypeDeclaration.class::cast)
 												   .filter(nameMatches)
 												   .findAny()
 												   .orElse(null);
@@ -297,6 +304,7 @@ public final class TestMerger
 			final CompilationUnit unit = this.unit;
 			final MethodSet canonicalOrdering = methodStore.forMethod(className);
 			final List<String> combinedMethods = new ArrayList<>();
+			final PackageDeclaration keyPackage = currentPackage != null ? currentPackage : testPackage;
 
 			for (final MethodDeclaration parsedMethod : testClass.getMethods())
 			{
@@ -332,11 +340,11 @@ public final class TestMerger
 					}
 				}
 
-				// The recorded name uses the test's package and class, so it is correct only when
-				// they match the target, which the package check above enforces.
+				// The recorded name uses the target's package (or the test's, which the target then
+				// takes) and the test's class, whose name matches the target's.
 				if (existingMethod.isPresent())
 				{
-					combinedMethods.add(qualifiedMethodName(testPackage,
+					combinedMethods.add(qualifiedMethodName(keyPackage,
 															testClass,
 															existingMethod.get()));
 				}
@@ -352,7 +360,7 @@ public final class TestMerger
 													null,
 													true,
 													canonicalOrdering);
-					combinedMethods.add(qualifiedMethodName(testPackage, testClass, parsedMethod));
+					combinedMethods.add(qualifiedMethodName(keyPackage, testClass, parsedMethod));
 				}
 			}
 

@@ -34,6 +34,12 @@ class RewriteToolsTest {
 
     assertEquals(Arrays.asList("sub", "<init>", "add"), names.getMethodNames("p.Calc"));
     assertThrows(NoSuchElementException.class, () -> names.getMethodNames("p.Other"));
+
+    // A nested type is found by either name.
+    Files.write(root.resolve("p/Box.java"), Arrays.asList("package p;",
+        "public class Box { static class Lid { void open() {} } }"));
+    assertEquals(Collections.singletonList("open"), names.getMethodNames("p.Box$Lid"));
+    assertEquals(Collections.singletonList("open"), names.getMethodNames("p.Box.Lid"));
   }
 
   @Test

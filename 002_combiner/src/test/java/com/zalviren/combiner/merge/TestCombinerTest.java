@@ -171,6 +171,15 @@ class TestCombinerTest {
     assertTrue(merged.contains("java.awt.List shapes = null;"), merged);
     assertTrue(merged.contains("List<String> log = null;"), merged);
     assertFalse(merged.contains("import java.awt.List;"), merged);
+
+    // A single class literal counts as an array of one; an annotation without values adds none.
+    final String single = existing.replace("{A.class}", "A.class");
+    assertTrue(apply(new TestCombiner(new MethodOrdering(Collections::emptyMap)).createTransformer("com.example.Account",
+        new SourceTestCaseFactory(generated.replace("{B.class, A.class}", "B.class"))).transform(single), single)
+        .contains("@ContextConfiguration(classes = {A.class, B.class})"));
+    assertTrue(apply(new TestCombiner(new MethodOrdering(Collections::emptyMap)).createTransformer("com.example.Account",
+        new SourceTestCaseFactory(generated.replace("(classes = {B.class, A.class})", ""))).transform(existing), existing)
+        .contains("@ContextConfiguration(classes = {A.class})"));
   }
 
   @Test
@@ -192,7 +201,7 @@ class TestCombinerTest {
 
   @Test
   void appendsTestClassWhenTargetHasNone() throws Exception {
-    final String existing = "package com.example;\n\nclass Helper {\n}\n";
+    final String existing = "package com.example;\n\nclass Helper {\n}\n\nenum Mode { ON }\n";
     final Transformer transformer = new TestCombiner(new MethodOrdering(Collections::emptyMap))
         .createTransformer("com.example.Account", new SourceTestCaseFactory(GENERATED));
 
