@@ -31,8 +31,8 @@ public final class CodeFormatting {
                 "com.zalviren.shaded.org.eclipse.jdt.core.formatter.alignment_for_selector_in_method_invocation",
                 DefaultCodeFormatterConstants.createAlignmentValue(
                         false,
-                        5,
-                        0));
+                        DefaultCodeFormatterConstants.WRAP_NEXT_PER_LINE,
+                        DefaultCodeFormatterConstants.INDENT_DEFAULT));
         options.put(
                 "com.zalviren.shaded.org.eclipse.jdt.core.formatter.insert_new_line_at_end_of_file_if_missing",
                 "insert");
@@ -78,9 +78,8 @@ public final class CodeFormatting {
             final int length,
             final int offset,
             final String lineSeparator) {
-        // compilation unit kind, including comments
         return formatter.format(
-                4104,
+                CodeFormatter.K_COMPILATION_UNIT | CodeFormatter.F_INCLUDE_COMMENTS,
                 source,
                 0,
                 length,

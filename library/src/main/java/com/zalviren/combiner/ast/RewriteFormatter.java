@@ -72,7 +72,7 @@ public class RewriteFormatter {
     if (regions.length == 0) {
       return code;
     }
-    edit = formatter.format(0, document.get(), regions, 0,
+    edit = formatter.format(CodeFormatter.K_UNKNOWN, document.get(), regions, 0,
         System.lineSeparator());
 
     applyEdit(document, edit);

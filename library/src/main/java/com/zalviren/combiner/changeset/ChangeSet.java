@@ -10,6 +10,7 @@ import com.zalviren.shaded.org.eclipse.jface.text.BadLocationException;
 import com.zalviren.shaded.org.eclipse.jface.text.Document;
 import com.zalviren.shaded.org.eclipse.jface.text.IDocument;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.formatter.CodeFormatter;
 import com.zalviren.shaded.org.eclipse.text.edits.TextEdit;
 import com.github.difflib.DiffUtils;
 import com.github.difflib.algorithm.DiffException;
@@ -92,9 +93,8 @@ public final class ChangeSet {
                 // The formatter yields edits against a document rather than a string, so the
                 // merged text is wrapped before the edits are applied.
                 final IDocument doc = new Document(merged);
-                // 4104: format as a compilation unit, including comments
                 TextEdit formatter = new CodeFormatting().format(
-                    4104,
+                    CodeFormatter.K_COMPILATION_UNIT | CodeFormatter.F_INCLUDE_COMMENTS,
                     merged,
                     0,
                     merged.length(),

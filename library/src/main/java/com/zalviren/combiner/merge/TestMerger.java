@@ -13,8 +13,8 @@ import com.zalviren.combiner.testcase.TestCaseFactory;
 import com.zalviren.cover.spring.FrameworkAnnotation;
 import com.zalviren.cover.spring.SpringTestType;
 import com.zalviren.cover.spring.support.SpringTestRegistry;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Annotation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayInitializer;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Block;
@@ -71,7 +71,7 @@ public final class TestMerger
 			final RewriteFormatter formatter,
 			final boolean mergeExisting)
 	{
-		this.unit = parser.parse(AST.JLS8, source, CompilationUnit.class);
+		this.unit = parser.parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
 		this.rewrite = ASTRewrite.create(this.unit.getAST());
 		// Despite its name, this field holds the whole source text, not a class name; getPatch and
 		// getSource pass it as the document to diff against.
