@@ -539,7 +539,7 @@ public final class AstEditor {
             List<FieldDeclaration> fields,
             MethodSet postMerge,
             TestFramework framework,
-            boolean aggressiveMaintenance) {
+            boolean mockitoSession) {
         // The @Mock and @InjectMocks fields are collected before the framework check. They are
         // gathered, and copied, even when the method then returns without using them.
         List<VariableDeclarationFragment> mockFragments = collectFields(
@@ -574,7 +574,7 @@ public final class AstEditor {
                 // Mockito.mockitoSession().initMocks(this).strictness(Strictness.STRICT_STUBS).startMocking().
                 // Its result is assigned to this.mockitoSession, and the code does not declare
                 // that field.
-                if (aggressiveMaintenance) {
+                if (mockitoSession) {
                     MethodInvocation initSession = ast.newMethodInvocation();
                     initSession.setExpression(ast.newSimpleName(mockitoRef.getClassName()));
                     initSession.setName(ast.newSimpleName("mockitoSession"));
@@ -603,7 +603,7 @@ public final class AstEditor {
                     initializeSession.setRightHandSide(startMocking);
                     body.statements().add(ast.newExpressionStatement(initializeSession));
                 } else {
-                    // Without aggressive maintenance, setup is only
+                    // Without a Mockito session, setup is only
                     // MockitoAnnotations.initMocks(this), and teardown resets each mock.
                     MethodInvocation initMocks = ast.newMethodInvocation();
                     initMocks.setExpression(ast.newName(mockitoAnnotationsRef.getClassName()));
@@ -646,7 +646,7 @@ public final class AstEditor {
                         methodName0);
                 Block body0 = ast0.newBlock();
                 teardown.setBody(body0);
-                if (aggressiveMaintenance) {
+                if (mockitoSession) {
                     FieldAccess access = newFieldAccess(
                             ast0,
                             ast0.newThisExpression(),

@@ -202,7 +202,7 @@ public class CombinerUtil {
             List<MethodDeclaration> allMethods) {
         // True when some method in `allMethods` already has the name. If `member` itself is in the
         // list, its own name counts as taken.
-        Predicate<String> isUnique =
+        Predicate<String> isTaken =
             name -> allMethods.stream()
                                 .map(MethodDeclaration::getName)
                                 .map(SimpleName::getIdentifier)
@@ -212,7 +212,7 @@ public class CombinerUtil {
         String uniqueName = baseName;
         int i = 2;
         // Suffixes start at 2: if "test" and "test2" are taken, the result is "test3".
-        while (isUnique.test(uniqueName)) {
+        while (isTaken.test(uniqueName)) {
             uniqueName = baseName + i;
             ++i;
         }

@@ -56,29 +56,29 @@ public final class ChangeSet {
      * a potentially-dirty test file and this `ChangeSet`.
      */
     public final class ChangeSetDiffer implements PatchProvider {
-        private final MethodStore<MethodDeclaration> configuration;
-        private final Configuration source;
-        private List<String> lines;
+        private final MethodStore<MethodDeclaration> methodStore;
+        private final Configuration configuration;
+        private List<String> changedMethods;
         private ChangeSet changeSet;
 
-        public ChangeSetDiffer(MethodStore<MethodDeclaration> configuration,
-                               Configuration source) {
+        public ChangeSetDiffer(MethodStore<MethodDeclaration> methodStore,
+                               Configuration configuration) {
             // Captures the enclosing instance, so a differ always merges the change set that
             // created it.
             this.changeSet = ChangeSet.this;
+            this.methodStore = methodStore;
             this.configuration = configuration;
-            this.source = source;
             // Empty until computePatch succeeds; getChangedMethods called before that returns an
             // empty list.
-            lines = Collections.emptyList();
+            changedMethods = Collections.emptyList();
         }
 
         @Override
         public Patch<String> computePatch(final String original) {
             // A new merger is built on each call, so the same original gives an independent patch
             // every time and no state is carried between calls.
-            final TestCaseMerger merger = new TestCaseMerger(configuration.forMethod(changeSet.classUnderTestName),
-                source, original);
+            final TestCaseMerger merger = new TestCaseMerger(methodStore.forMethod(changeSet.classUnderTestName),
+                configuration, original);
             merger.addChangeSet(changeSet);
             String merged;
             try {
@@ -93,7 +93,7 @@ public final class ChangeSet {
                 // The formatter yields edits against a document rather than a string, so the
                 // merged text is wrapped before the edits are applied.
                 final IDocument doc = new Document(merged);
-                TextEdit formatter = new CodeFormatting().format(
+                TextEdit edit = new CodeFormatting().format(
                     CodeFormatter.K_COMPILATION_UNIT | CodeFormatter.F_INCLUDE_COMMENTS,
                     merged,
                     0,
@@ -103,13 +103,13 @@ public final class ChangeSet {
                 );
                 // Formatting runs before the diff so layout differences from the merge do not show
                 // up as changed lines.
-                formatter.apply(doc);
+                edit.apply(doc);
                 // Run after formatting, so list items inside Javadoc keep this indentation, e.g.
                 // "* <li>" becomes "*   <li>".
                 merged = doc.get().replace("* <li>", "*   <li>");
                 // Updated only on success; if formatting or diffing throws, the method list from
                 // an earlier call stays.
-                lines = merger.drainAddedMethods();
+                changedMethods = merger.drainAddedMethods();
                 // The diff is taken from the merger's initial source, not from the argument, so
                 // both sides come from what the merger actually parsed.
                 return DiffUtils.diff(merger.getInitialSource(), merged, null);
@@ -124,7 +124,7 @@ public final class ChangeSet {
 
         @Override
         public List<String> getChangedMethods() {
-            return lines;
+            return changedMethods;
         }
     }
 

@@ -244,9 +244,8 @@ public final class TestClassRewriter {
      * @param c the specific test class to be merged
      * @param rewriter the AST rewriter used to build the changelists
      * @param methodChain passed on when merging the members
-     * @param mode the test framework, passed on when merging the members
-     * @param overrideSetUp whether or not the set-up method of the test class being merged should
-     *                      override the original set-up method's body
+     * @param framework the test framework, passed on when merging the members
+     * @param mockitoSession whether the generated mock set-up and teardown run a Mockito session
      * @param implicitImports the list of implicit imports for this test class
      * @param fields the fields to be merged into the test class
      * */
@@ -255,8 +254,8 @@ public final class TestClassRewriter {
         TypeDeclaration c,
         ASTRewrite rewriter,
         MethodSet<MethodDeclaration> methodChain,
-        TestFramework mode,
-        boolean overrideSetUp,
+        TestFramework framework,
+        boolean mockitoSession,
         List<Name> implicitImports,
         List<FieldDeclaration> fields
     ) {
@@ -297,7 +296,7 @@ public final class TestClassRewriter {
 
         // Members are merged after the import pruning, so the usage check only sees method bodies
         // present before this merge.
-        AstEditor.addTestNgHooks(rewriter, c, fields, methodChain, mode, overrideSetUp);
+        AstEditor.addTestNgHooks(rewriter, c, fields, methodChain, framework, mockitoSession);
     }
 
     /**

@@ -53,7 +53,7 @@ public final class TestMerger
 {
 	private final CompilationUnit unit;
 	private final ASTRewrite rewrite;
-	private final String className;
+	private final String initialSource;
 	private final List<String> combinedMethods;
 	private final RewriteFormatter formatter;
 	private final boolean mergeExisting;
@@ -62,7 +62,7 @@ public final class TestMerger
 	private static final ResourceBundle messages = BundleFactory.getBundle();
 
 	/**
-	 * The source text is parsed once here and kept as className; every later rewrite is recorded
+	 * The source text is parsed once here and kept as initialSource; every later rewrite is recorded
 	 * against this same unit, and getPatch and getSource diff or format against that text.
 	 */
 	TestMerger(final String source,
@@ -73,9 +73,7 @@ public final class TestMerger
 	{
 		this.unit = parser.parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
 		this.rewrite = ASTRewrite.create(this.unit.getAST());
-		// Despite its name, this field holds the whole source text, not a class name; getPatch and
-		// getSource pass it as the document to diff against.
-		this.className = source;
+		this.initialSource = source;
 		this.combinedMethods = new ArrayList<>();
 		this.methodStore = methodStore;
 		this.formatter = formatter;
@@ -291,14 +289,14 @@ public final class TestMerger
 		final List<?> typedecls = this.rewrite.getListRewrite(this.unit,
 				CompilationUnit.TYPES_PROPERTY).getRewrittenList();
 
-		final TypeDeclaration testClazz = typedecls.stream()
+		final TypeDeclaration targetClass = typedecls.stream()
 												   .filter(TypeDeclaration.class::isInstance)
 												   .map(TypeDeclaration.class::cast)
 												   .filter(nameMatches)
 												   .findAny()
 												   .orElse(null);
 
-		if (testClazz != null)
+		if (targetClass != null)
 		{
 			final ASTRewrite rewrite = this.rewrite;
 			final CompilationUnit unit = this.unit;
@@ -310,7 +308,7 @@ public final class TestMerger
 			{
 				// Recomputed on each pass so methods inserted for earlier parsed methods take part
 				// in name matching and uniquifying.
-				final List<MethodDeclaration> existingMethods = ((List<?>)rewrite.getListRewrite(testClazz,
+				final List<MethodDeclaration> existingMethods = ((List<?>)rewrite.getListRewrite(targetClass,
 						TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
 																	   .getRewrittenList())
 																	   .stream()
@@ -354,7 +352,7 @@ public final class TestMerger
 
 					CombinerUtil.insertMethodSorted(rewrite,
 													null,
-													testClazz,
+													targetClass,
 													existingMethods,
 													parsedMethod,
 													null,
@@ -364,7 +362,7 @@ public final class TestMerger
 				}
 			}
 
-			CombinerUtil.copyMissingFields(rewrite, testClazz, testClass);
+			CombinerUtil.copyMissingFields(rewrite, targetClass, testClass);
 
 			final List<ImportDeclaration> imports = rewrite.getListRewrite(unit,
 					CompilationUnit.IMPORTS_PROPERTY).getRewrittenList();
@@ -392,7 +390,7 @@ public final class TestMerger
 			final FrameworkAnnotation configuration = SpringTestRegistry.find(SpringTestType.CONTEXT_CONFIGURATION)
 																			.orElseThrow(() -> new AssertionError("Spring framework expected to support ContextConfiguration"));
 			for (final Name annotationName : CombinerUtil.mergeAnnotations(rewrite,
-					testClazz,
+					targetClass,
 					testClass,
 					mergeable,
 					(from, to) ->
@@ -421,7 +419,7 @@ public final class TestMerger
 				if (annotationName.isSimpleName())
 				{
 					final SimpleName name = (SimpleName)annotationName;
-					final boolean used = ((List<?>)rewrite.getListRewrite(testClazz,
+					final boolean used = ((List<?>)rewrite.getListRewrite(targetClass,
 							TypeDeclaration.BODY_DECLARATIONS_PROPERTY)
 												.getRewrittenList())
 												.stream()
@@ -467,12 +465,12 @@ public final class TestMerger
 
 	public final Patch<String> getPatch()
 	{
-		return this.formatter.diffRewrite(this.rewrite, this.className);
+		return this.formatter.diffRewrite(this.rewrite, this.initialSource);
 	}
 
 	public final String getSource()
 	{
-		return this.formatter.formatRewrite(this.rewrite, this.className);
+		return this.formatter.formatRewrite(this.rewrite, this.initialSource);
 	}
 
 	public final List<String> getCombinedMethods()
