@@ -70,17 +70,9 @@ public final class AstEditor {
     private static ClassReference mockitoRef = new ClassReference("org.mockito", "Mockito");
     private static ClassReference mockitoAnnotationsRef = new ClassReference("org.mockito", "MockitoAnnotations");
     /**
-     * Assigned in the static block below. The generated session setup refers to its STRICT_STUBS
-     * constant by simple name.
+     * The generated session setup refers to its STRICT_STUBS constant by simple name.
      */
-    private static ClassReference strictnessRef;
-
-    static {
-        // The reference is built and then dropped, so nothing keeps it. Only strictnessRef is
-        // stored by this block.
-        new ClassReference("org.mockito", "MockitoSession");
-        strictnessRef = new ClassReference("org.mockito.quality", "Strictness");
-    }
+    private static ClassReference strictnessRef = new ClassReference("org.mockito.quality", "Strictness");
 
     /**
      * Static members only, so no instances are ever made.
@@ -159,7 +151,7 @@ public final class AstEditor {
      * @param  listRewrite  to insert within
      * @param  editGroup  to record change as
      * @param  node  recorded in {@code negotiable}
-     * @param  fieldDeclaration  inserted into the rewrite
+     * @param  inserted  inserted into the rewrite
      * @param  negotiable  nodes already ordered, updated with {@code node}
      * @param  fallbackEarlier  to insert after if {@code negotiable} is empty
      * @param  extractor  key used to compare ordering of nodes
@@ -168,7 +160,7 @@ public final class AstEditor {
             MethodSet<T> postMerge,
             ListRewrite listRewrite,
             @Nullable TextEditGroup editGroup,
-            T node, T fieldDeclaration,
+            T node, T inserted,
             List<T> negotiable,
             @Nullable ASTNode fallbackEarlier,
             Function<T, String> extractor) {
@@ -182,12 +174,12 @@ public final class AstEditor {
             // negotiable is updated alongside the rewrite, so later calls on the same list see
             // where this node was placed.
             negotiable.add(index +1, node);
-            listRewrite.insertAfter(fieldDeclaration, previous, editGroup);
+            listRewrite.insertAfter(inserted, previous, editGroup);
         } else if (negotiable.isEmpty()) {
             if (fallbackEarlier == null) {
-                listRewrite.insertFirst(fieldDeclaration, editGroup);
+                listRewrite.insertFirst(inserted, editGroup);
             } else {
-                listRewrite.insertAfter(fieldDeclaration, fallbackEarlier, editGroup);
+                listRewrite.insertAfter(inserted, fallbackEarlier, editGroup);
             }
             // With no fallback, the node goes first in the real list. With a fallback it goes
             // after that node. Either way it becomes the first entry of negotiable, which only
@@ -197,7 +189,7 @@ public final class AstEditor {
             // No predecessor was found, so the node is placed ahead of every ordered node and not
             // at the end. This keeps it inside the ordered run.
             listRewrite.insertBefore(
-                    fieldDeclaration, negotiable.get(0), editGroup);
+                    inserted, negotiable.get(0), editGroup);
             negotiable.add(0, node);
         }
     }
@@ -392,7 +384,6 @@ public final class AstEditor {
             MethodSet<MethodDeclaration> postMerge) {
         // source itself, not a copy, is what gets inserted. It must therefore belong to the
         // rewrite's AST and must not already have a parent.
-        MethodDeclaration methodDeclaration = source;
         ListRewrite listRewrite =
                 rewrite.getListRewrite(definition,
                         TypeDeclaration.BODY_DECLARATIONS_PROPERTY);
@@ -407,11 +398,11 @@ public final class AstEditor {
                 listRewrite,
                 group,
                 source,
-                methodDeclaration,
+                source,
                 methods,
                 (fields.isEmpty() ? null : (ASTNode) fields.get(fields.size() - 1)),
-                (md2) -> md2.getName().getIdentifier());
-        return methodDeclaration;
+                (method) -> method.getName().getIdentifier());
+        return source;
     }
 
     /**
@@ -425,10 +416,9 @@ public final class AstEditor {
         for (ImportDeclaration nextQualified : (Collection<ImportDeclaration>) qualified) {
             QualifiedName qualifiedName = (QualifiedName) nextQualified.getName();
             SimpleName simpleName = qualifiedName.getName();
-            Name nextQualifiedName = nextQualified.getName();
             // Inside the method, each use of the simple name is rewritten to the fully qualified
             // name, because the clashing import was never added.
-            mutable.accept(new NameReplacer(rewrite, simpleName, nextQualifiedName));
+            mutable.accept(new NameReplacer(rewrite, simpleName, qualifiedName));
         }
     }
 
@@ -487,12 +477,12 @@ public final class AstEditor {
     }
 
     @VisibleForTesting
-    private static boolean hasMarkerAnnotation(FieldDeclaration field, String next) {
+    private static boolean hasMarkerAnnotation(FieldDeclaration field, String type) {
         return ((List<?>) field.modifiers()).stream()
-                .filter(o2 -> o2 instanceof MarkerAnnotation)
-                .map(o1 -> (MarkerAnnotation) o1)
+                .filter(modifier -> modifier instanceof MarkerAnnotation)
+                .map(modifier -> (MarkerAnnotation) modifier)
                 .map(MarkerAnnotation::getTypeName).map(Name::getFullyQualifiedName)
-                .filter(e -> e.equals(next))
+                .filter(name -> name.equals(type))
                 .findFirst()
                 .isPresent();
     }
@@ -608,7 +598,7 @@ public final class AstEditor {
                     MethodInvocation initMocks = ast.newMethodInvocation();
                     initMocks.setExpression(ast.newName(mockitoAnnotationsRef.getClassName()));
                     initMocks.setName(ast.newSimpleName("initMocks"));
-                    initMocks.arguments().addAll(Collections.singletonList(ast.newThisExpression()));
+                    initMocks.arguments().add(ast.newThisExpression());
                     body.statements().add(ast.newExpressionStatement(initMocks));
                 }
                 Optional<MethodDeclaration> existingMock = findMethodByName(
@@ -634,60 +624,58 @@ public final class AstEditor {
                             postMerge);
                 }
             }
-            AST ast0 = definition.getAST();
-            ClassReference annotationClass0 =
+            ClassReference afterAnnotationClass =
                     framework.getAfterMethodAnnotation().get();
             // Teardown, like setup, is generated when there are mocks or injected fields.
             if(!mockFragments.isEmpty() || !injectFragments.isEmpty()) {
-                SimpleName methodName0 = ast0.newSimpleName("testNGMockTeardown");
+                SimpleName teardownName = ast.newSimpleName("testNGMockTeardown");
                 MethodDeclaration teardown = newLifecycleMethod(
-                        ast0,
-                        annotationClass0,
-                        methodName0);
-                Block body0 = ast0.newBlock();
-                teardown.setBody(body0);
+                        ast,
+                        afterAnnotationClass,
+                        teardownName);
+                Block teardownBody = ast.newBlock();
+                teardown.setBody(teardownBody);
                 if (mockitoSession) {
                     FieldAccess access = newFieldAccess(
-                            ast0,
-                            ast0.newThisExpression(),
+                            ast,
+                            ast.newThisExpression(),
                             "mockitoSession");
-                    MethodInvocation finishMocking = ast0.newMethodInvocation();
+                    MethodInvocation finishMocking = ast.newMethodInvocation();
                     finishMocking.setExpression(access);
-                    finishMocking.setName(ast0.newSimpleName("finishMocking"));
-                    body0.statements().add(ast0.newExpressionStatement(finishMocking));
+                    finishMocking.setName(ast.newSimpleName("finishMocking"));
+                    teardownBody.statements().add(ast.newExpressionStatement(finishMocking));
                 } else {
                     // One Mockito.reset(this.x) call is added per @Mock field, in the order the
                     // fields were collected.
                     for (VariableDeclarationFragment nextFragment : mockFragments) {
-                        MethodInvocation reset = ast0.newMethodInvocation();
-                        reset.setExpression(ast0.newSimpleName(mockitoRef.getClassName()));
-                        reset.setName(ast0.newSimpleName("reset"));
+                        MethodInvocation reset = ast.newMethodInvocation();
+                        reset.setExpression(ast.newSimpleName(mockitoRef.getClassName()));
+                        reset.setName(ast.newSimpleName("reset"));
                         FieldAccess access = newFieldAccess(
-                                ast0,
-                                ast0.newThisExpression(),
+                                ast,
+                                ast.newThisExpression(),
                                 nextFragment.getName().getIdentifier());
-                        reset.arguments().addAll(
-                                Collections.singletonList(access));
-                        body0.statements().add(
-                                ast0.newExpressionStatement(reset));
+                        reset.arguments().add(access);
+                        teardownBody.statements().add(
+                                ast.newExpressionStatement(reset));
                     }
                 }
                 // Every @InjectMocks field is set back to null in teardown, in both modes, so each
                 // test gets a fresh instance.
-                for (VariableDeclarationFragment nextFragment0 : injectFragments) {
-                    Assignment initialize = ast0.newAssignment();
+                for (VariableDeclarationFragment nextFragment : injectFragments) {
+                    Assignment initialize = ast.newAssignment();
                     initialize.setLeftHandSide(
                             newFieldAccess(
-                                    ast0,
-                                    ast0.newThisExpression(),
-                                    nextFragment0.getName().getIdentifier()));
-                    initialize.setRightHandSide(ast0.newNullLiteral());
-                    body0.statements().add(ast0.newExpressionStatement(initialize));
+                                    ast,
+                                    ast.newThisExpression(),
+                                    nextFragment.getName().getIdentifier()));
+                    initialize.setRightHandSide(ast.newNullLiteral());
+                    teardownBody.statements().add(ast.newExpressionStatement(initialize));
                 }
                 Optional<MethodDeclaration> existingTeardown = findMethodByName(
                         rewrite,
                         definition,
-                        methodName0);
+                        teardownName);
                 // As with setup, an existing teardown with this name is overwritten in place.
                 if (existingTeardown.isPresent()) {
                     rewrite.replace(existingTeardown.get(), teardown, null);
@@ -727,11 +715,11 @@ public final class AstEditor {
         return method;
     }
 
-    private static FieldAccess newFieldAccess(AST ast, Expression newThisExpression, String name) {
-        FieldAccess resetParameter = ast.newFieldAccess();
-        resetParameter.setExpression(newThisExpression);
-        resetParameter.setName(ast.newSimpleName(name));
-        return resetParameter;
+    private static FieldAccess newFieldAccess(AST ast, Expression expression, String name) {
+        FieldAccess access = ast.newFieldAccess();
+        access.setExpression(expression);
+        access.setName(ast.newSimpleName(name));
+        return access;
     }
 
     /**
@@ -789,11 +777,11 @@ public final class AstEditor {
         AST ast = target.getAST();
         List<Annotation> annotations = added.collect(Collectors.toList());
         for (Annotation nextAnnotation : annotations) {
-            Annotation surrogate = available.get(
+            Annotation existing = available.get(
                     nextAnnotation.getTypeName().getFullyQualifiedName());
             // An exact name match goes to logic. Otherwise matching decides: a loose match keeps
             // the existing annotation, and no match at all copies the new one in.
-            if (surrogate == null) {
+            if (existing == null) {
                 // copy over only if no existing annotation matches,
                 // then remove the annotations matching the copied one
                 if (streamAnnotations(existingModifiers)
@@ -802,17 +790,16 @@ public final class AstEditor {
                         .noneMatch((name) -> matching.test(
                                 name, nextAnnotation.getTypeName()
                                         .getFullyQualifiedName()))) {
-                    ASTNode target0 = ASTNode.copySubtree(ast, nextAnnotation);
+                    ASTNode copy = ASTNode.copySubtree(ast, nextAnnotation);
                     if (onLeft == null) {
-                        modifiersRewriter.insertFirst(target0, null);
+                        modifiersRewriter.insertFirst(copy, null);
                     } else {
-                        modifiersRewriter.insertAfter(target0, onLeft, null);
+                        modifiersRewriter.insertAfter(copy, onLeft, null);
                     }
                     // Each copy is placed after the previous copy, so added annotations keep their
                     // input order at the front of the modifiers.
-                    onLeft = target0;
-                    List<Name> names0 = new ArrayList<>();
-                    String fullyQualifiedName0 = nextAnnotation.getTypeName().getFullyQualifiedName();
+                    onLeft = copy;
+                    String addedName = nextAnnotation.getTypeName().getFullyQualifiedName();
                     List<IExtendedModifier> modifiedExisting =
                             modifiersRewriter.getRewrittenList();
                     // The list is reread after the insert, so the new copy is included. If
@@ -821,18 +808,17 @@ public final class AstEditor {
                     for (IExtendedModifier nextModifier : modifiedExisting) {
                         if (nextModifier instanceof Annotation
                                 && matching.test(
-                                fullyQualifiedName0,
+                                addedName,
                                 ((Annotation) nextModifier).getTypeName().getFullyQualifiedName())) {
-                            names0.add(((Annotation) nextModifier).getTypeName());
+                            ownNames.add(((Annotation) nextModifier).getTypeName());
                             modifiersRewriter.remove(((Annotation) nextModifier), null);
                         }
                     }
-                    ownNames.addAll(names0);
                 } else {
                     ownNames.add(nextAnnotation.getTypeName());
                 }
             } else if (logic != null) {
-                logic.combine(nextAnnotation, surrogate);
+                logic.combine(nextAnnotation, existing);
             }
         }
         return ownNames;
@@ -892,9 +878,9 @@ public final class AstEditor {
         // The source is parsed fresh, and the rename is applied as a text edit. All formatting
         // outside the type's name is kept.
         CompilationUnit root = new SourceParser().parse(ASTParser.K_COMPILATION_UNIT, source, CompilationUnit.class);
-        List<AbstractTypeDeclaration> types1 = root.types();
+        List<AbstractTypeDeclaration> types = root.types();
         Optional<AbstractTypeDeclaration> first =
-                types1.stream()
+                types.stream()
                         .filter((d) -> d.getName().getIdentifier().equals(toRename))
                         .findAny();
         // BadLocationException is reused here to signal that the type was not found, not only a
