@@ -109,11 +109,11 @@ public class CombinerUtil {
             ) {
         Optional<T> predecessor = ordering.findPredecessor(toInsert, currentList, keyFn);
         if (predecessor.isPresent()) {
-            ASTNode predecessor2 = predecessor.get();
+            T previous = predecessor.get();
             // Places the node in the mirror list directly after its predecessor, matching the
             // insertAfter below.
-            currentList.add(currentList.indexOf(predecessor2) + 1, toInsert);
-            listRewrite.insertAfter(precedes, predecessor2, editGroup);
+            currentList.add(currentList.indexOf(previous) + 1, toInsert);
+            listRewrite.insertAfter(precedes, previous, editGroup);
         } else {
             if (currentList.isEmpty()) {
                 listRewrite.insertFirst(precedes, editGroup);
@@ -142,16 +142,14 @@ public class CombinerUtil {
         // These two lists are the ones insertSorted extends. A later source import is therefore
         // checked for conflicts against imports inserted earlier in this loop.
         List<ImportDeclaration> statics = 
-            existingImports.parallelStream()
+            existingImports.stream()
                 .filter(i -> i.isStatic())
                 .collect(Collectors.toList());
 
         PackageDeclaration pack = root.getPackage();
-        ListRewrite listRewrite = rewrite.getListRewrite(root, CompilationUnit.IMPORTS_PROPERTY);
 
         List<ImportDeclaration> conflictingImports = new ArrayList<>();
 
-        outerloop:
         for (ImportDeclaration toConsiderInserting: sourceImports) {
             // Ignore unnecessary imports from the same package
             if (pack != null &&
@@ -168,21 +166,21 @@ public class CombinerUtil {
                     !iName.getFullyQualifiedName().equals(tciName.getFullyQualifiedName());
             })) {
               conflictingImports.add(toConsiderInserting);
-              continue outerloop;
+              continue;
             }
 
             // Is an exactly identical import already present in this file, or inserted by this loop?
             if ((toConsiderInserting.isStatic() ? statics : normalImports).stream().anyMatch(
                     i -> i.getName().toString().equals(toConsiderInserting.getName().toString()) &&
                          i.isStatic() == toConsiderInserting.isStatic())) {
-                continue outerloop;
+                continue;
             }
 
             // Imports are ordered by fully qualified name, and static and normal imports are
             // sorted separately.
             insertSorted(
                     new DefaultPredecessorFinder(),
-                    listRewrite,
+                    rootImports,
                     null,
                     toConsiderInserting,
                     toConsiderInserting,
@@ -236,7 +234,6 @@ public class CombinerUtil {
             String newName,
             boolean immediatelyAfter,
             MethodSet<MethodDeclaration> sortedMethods) {
-        MethodDeclaration referenceMethod = newMethod;
         // Drops the Javadoc from the node before it is inserted, so the inserted method has none.
         newMethod.setJavadoc(null);
         insertSorted(
@@ -244,7 +241,7 @@ public class CombinerUtil {
             rewrite.getListRewrite(member, TypeDeclaration.BODY_DECLARATIONS_PROPERTY),
             null,
             newMethod,
-            referenceMethod,
+            newMethod,
             currentMethods,
             m -> m.getName().getIdentifier());
      }
@@ -282,10 +279,10 @@ public class CombinerUtil {
             ) {
         // The last field inserted by this call. Copied fields go at the head of the body in source
         // order: the first with insertFirst, each later one after the previous.
-        FieldDeclaration lastField0 = null;
+        FieldDeclaration lastField = null;
         for (FieldDeclaration currentField: newSource.getFields()) {
             // Clone relevant fields
-            List<VariableDeclarationFragment> relevantFragments = (List<VariableDeclarationFragment>)
+            List<VariableDeclarationFragment> relevantFragments =
                     ((List<VariableDeclarationFragment>) currentField.fragments()).stream()
 
                     // Avoid copying fields that exist
@@ -306,29 +303,25 @@ public class CombinerUtil {
                             })
 
                     // Copy remaining fields
-                    .map(frag -> {
-                        AST target0 = target.getAST();
-                        return (VariableDeclarationFragment) ASTNode.copySubtree(target0, frag);
-                    })
+                    .map(frag -> (VariableDeclarationFragment) ASTNode.copySubtree(target.getAST(), frag))
                     .collect(Collectors.toList());
 
             // Reconstruct the field declaration itself
             if (!relevantFragments.isEmpty()) {
-                AST target0 = target.getAST();
                 // Copies the whole declaration to keep its modifiers and type, then keeps only the
                 // missing fragments. Those fragments were already copied into the target AST
                 // above.
-                FieldDeclaration newField = (FieldDeclaration) ASTNode.copySubtree(target0, currentField);
+                FieldDeclaration newField = (FieldDeclaration) ASTNode.copySubtree(target.getAST(), currentField);
                 newField.fragments().clear();
                 newField.fragments().addAll(relevantFragments);
 
                 // Insert it into `target`
                 ListRewrite bodyRewrite = astRewrite.getListRewrite(target, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);
-                if (lastField0 == null) // If this is the first field...
+                if (lastField == null) // If this is the first field...
                     bodyRewrite.insertFirst(newField, null); // Insert at head
                 else // ... otherwise ...
-                    bodyRewrite.insertAfter(newField, lastField0, null); // Insert after last field
-                lastField0 = newField;
+                    bodyRewrite.insertAfter(newField, lastField, null); // Insert after last field
+                lastField = newField;
             }
         }
 
@@ -361,9 +354,9 @@ public class CombinerUtil {
         for (IExtendedModifier modifier: (List<IExtendedModifier>) rewrite.getRewrittenList()) {
             if (modifier instanceof Annotation) {
                 Annotation modifierAnnotation = (Annotation) modifier;
-                Name typeName2 = modifierAnnotation.getTypeName();
-                if (excludedAnnotations.test(name, typeName2.getFullyQualifiedName())) {
-                    insertedAnnotations.add(typeName2);
+                Name existingName = modifierAnnotation.getTypeName();
+                if (excludedAnnotations.test(name, existingName.getFullyQualifiedName())) {
+                    insertedAnnotations.add(existingName);
                     rewrite.remove(modifierAnnotation, null);
                 }
             }
@@ -390,50 +383,49 @@ public class CombinerUtil {
         List<Name> insertedAnnotations = new ArrayList<>();
 
         ListRewrite listRewrite     = rewrite.getListRewrite(target, TypeDeclaration.MODIFIERS2_PROPERTY);
-        List<IExtendedModifier> originalListOfA0Annotations      = listRewrite.getRewrittenList();
+        List<IExtendedModifier> targetModifiers = listRewrite.getRewrittenList();
 
 
         // Keyed by the type name as written, so "Test" and "org.junit.Test" are different keys.
         // Collectors.toMap throws IllegalStateException if the target repeats an annotation type.
         Map<String, Annotation> insertSpot =
-            annotationsOf(originalListOfA0Annotations)
+            annotationsOf(targetModifiers)
                 .collect(Collectors.toMap(name -> name.getTypeName().getFullyQualifiedName(), a -> a));
 
-        ASTNode coda0 = null;
-        AST aST = target.getAST();
-        Stream<Annotation> b0Annotations = annotationsOf(source.modifiers());
-        for (Annotation a0Annotation : b0Annotations.collect(Collectors.toList())) {
-            // if b-annotation has equivalent of a-annotation
-            Annotation a1Annotation = insertSpot.get(a0Annotation.getTypeName().getFullyQualifiedName());
-            if (a1Annotation == null) {
-                String sourceName = a0Annotation.getTypeName().getFullyQualifiedName();
+        ASTNode previousCopy = null;
+        AST ast = target.getAST();
+        Stream<Annotation> sourceAnnotations = annotationsOf(source.modifiers());
+        for (Annotation sourceAnnotation : sourceAnnotations.collect(Collectors.toList())) {
+            // if the target has an annotation of the same type
+            Annotation targetAnnotation = insertSpot.get(sourceAnnotation.getTypeName().getFullyQualifiedName());
+            if (targetAnnotation == null) {
+                String sourceName = sourceAnnotation.getTypeName().getFullyQualifiedName();
                 // copy it only if no existing target annotation excludes it
-                if (annotationsOf(originalListOfA0Annotations)
+                if (annotationsOf(targetModifiers)
                         .map(Annotation::getTypeName)
                         .map(Name::getFullyQualifiedName)
                         .noneMatch(existingName -> excludedAnnotations.test(existingName, sourceName))) {
-                    ASTNode a1Annotation0 = ASTNode.copySubtree(aST, a0Annotation);
+                    ASTNode copy = ASTNode.copySubtree(ast, sourceAnnotation);
                     // if it's the very first annotation, special case
-                    if (coda0 == null) {
+                    if (previousCopy == null) {
                         // ... insert at the start
-                        listRewrite.insertFirst(a1Annotation0, null);
+                        listRewrite.insertFirst(copy, null);
                     } else {
-                        // ... otherwise insert after the previous annotation, using `coda0` as the index
-                        listRewrite.insertAfter(a1Annotation0, coda0, null);
+                        // ... otherwise insert after the previous annotation
+                        listRewrite.insertAfter(copy, previousCopy, null);
                     }
-                    coda0 = a1Annotation0;
+                    previousCopy = copy;
                     // After a source annotation is inserted, existing target annotations it
                     // matches are removed. Their names are reported together with the skipped
                     // ones.
-                    insertedAnnotations.addAll(removeMatchingAnnotations(listRewrite, a0Annotation, excludedAnnotations));
+                    insertedAnnotations.addAll(removeMatchingAnnotations(listRewrite, sourceAnnotation, excludedAnnotations));
                 } else {
-                    insertedAnnotations.add(a0Annotation.getTypeName());
+                    insertedAnnotations.add(sourceAnnotation.getTypeName());
                 }
             } else {
-                // The instanceof test also covers a null `zipper`; then annotations found on both
-                // sides are left as they are.
-                if (zipper instanceof AnnotationCombiner) {
-                    zipper.combine(a0Annotation, a1Annotation);
+                // Without a `zipper`, annotations found on both sides are left as they are.
+                if (zipper != null) {
+                    zipper.combine(sourceAnnotation, targetAnnotation);
                 }
             }
         }
@@ -717,15 +709,14 @@ public class CombinerUtil {
     public static void mailEvent(Event event) {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            final String defragmentedJson = mapper.writeValueAsString(event);
-            final String        fragmentedJson      = defragmentedJson;
+            final String json = mapper.writeValueAsString(event);
             // The JSON is query-encoded so it can be placed into the mailto pattern and parsed by
             // URI.create.
             final String encodedJson =
                     org.apache.commons.httpclient.util.URIUtil.encodeQuery(
-                            fragmentedJson);
+                            json);
             final URI mailtoUri  =
-                    java.net.URI.create(
+                    URI.create(
                             MessageFormat.format(
                                     Messages.mailto_url_pattern,
                                     encodedJson));
@@ -749,8 +740,8 @@ public class CombinerUtil {
 
     public static java.nio.file.Path indexPluginPath(MethodTarget methodTarget) {
         ProjectResolver projectResolver = new ProjectResolver();
-        Project project0 = projectResolver.resolveProject(methodTarget);
-        PsiDirectory directory = new IndexDirectoryProvider(project0).getDirectory();
+        Project project = projectResolver.resolveProject(methodTarget);
+        PsiDirectory directory = new IndexDirectoryProvider(project).getDirectory();
         java.nio.file.Path p =
             java.nio.file.Paths.get(
                     directory.getVirtualFile().getPath());
