@@ -27,13 +27,12 @@ public final class MethodBindings {
         // The key joins the simple name and a JVM descriptor built from binary names with
         // dots turned to slashes, so a method foo(String) returning int gives
         // foo:(Ljava/lang/String;)I; nested types keep their '$'.
-        String methodKey = binding.getName() +
+        return binding.getName() +
                 ":" +
                 Signature.createMethodSignature(Arrays.stream(binding.getParameterTypes())
                                 .map(MethodBindings::descriptorOf)
                                 .toArray(String[]::new),
                         descriptorOf(binding.getReturnType()));
-        return methodKey;
     }
 
     /** A class type's binary name is wrapped as L...; primitives and arrays are descriptors already. */

@@ -81,17 +81,17 @@ public class RewriteFormatter {
     // Document lacks a "canClose", so shouldn't be closed.
     // However, we can't return the output string without operating on the
     // document.
-    String code2 = document.get();
-    if (code.isEmpty() && !code2.endsWith("\n")) {
-      code2 += "\n";
+    String formatted = document.get();
+    if (code.isEmpty() && !formatted.endsWith("\n")) {
+      formatted += "\n";
     }
-    return code2;
+    return formatted;
   }
 
   @Generated
-  private static Patch<String> computeDiff(List<String> l1, List<String> l2) {
+  private static Patch<String> computeDiff(List<String> original, List<String> revised) {
     try {
-      return DiffUtils.diff(l1, l2);
+      return DiffUtils.diff(original, revised);
     } catch (DiffException e) {
       throw new IllegalArgumentException(e);
     }

@@ -192,20 +192,19 @@ public final class TestClassRewriter {
         if (sv.isPresent()) {
             List<Expression> source = AstEditor.valuesOf(fv.get().getValue());
             ArrayInitializer target = sv.get();
-            ListRewrite values2 = rewriter.getListRewrite(
+            ListRewrite targetValues = rewriter.getListRewrite(
                 target,
                 ArrayInitializer.EXPRESSIONS_PROPERTY);
             // Read once before inserting, so duplicates within the source array itself are not
             // filtered against each other.
-            List<Expression> expressions = values2.getRewrittenList();
+            List<Expression> expressions = targetValues.getRewrittenList();
             source.forEach(expr -> {
-                Expression expr2 = (Expression) expr;
                 // only add class literals that the target does not already list
-                boolean toAdd = !expressions.stream().anyMatch(expr3 -> {
-                    if (expr2 instanceof TypeLiteral &&
-                        expr3 instanceof TypeLiteral) {
-                        TypeLiteral t1 = (TypeLiteral) expr2;
-                        TypeLiteral t2 = (TypeLiteral) expr3;
+                boolean toAdd = !expressions.stream().anyMatch(listed -> {
+                    if (expr instanceof TypeLiteral &&
+                        listed instanceof TypeLiteral) {
+                        TypeLiteral t1 = (TypeLiteral) expr;
+                        TypeLiteral t2 = (TypeLiteral) listed;
                         if (t1.getType().isSimpleType() &&
                             t2.getType().isSimpleType()
                         ) {
@@ -224,8 +223,8 @@ public final class TestClassRewriter {
                 if (toAdd) {
                     // The node is copied into the target AST, because a node from another AST
                     // cannot be inserted directly.
-                    values2.insertLast(AstEditor.copyNode(compilation.getAST(),
-                        expr2),
+                    targetValues.insertLast(AstEditor.copyNode(compilation.getAST(),
+                        expr),
                         null);
                 }
             });

@@ -199,9 +199,9 @@ public final class TestMerger
 		final List<Expression> fromArray = AstEditor.valuesOf(fromValues.get().getValue());
 		final ArrayInitializer value = toArray.get();
 
-		final ListRewrite listRewrite2 = rewrite.getListRewrite(value,
+		final ListRewrite arrayRewrite = rewrite.getListRewrite(value,
 				ArrayInitializer.EXPRESSIONS_PROPERTY);
-		final List<Expression> controllers = listRewrite2.getRewrittenList();
+		final List<Expression> controllers = arrayRewrite.getRewrittenList();
 
 		for (final Expression controller : fromArray)
 		{
@@ -227,7 +227,7 @@ public final class TestMerger
 									 .equals(toControllerName.getFullyQualifiedName());
 			}))
 			{
-				listRewrite2.insertLast(ASTNode.copySubtree(unit.getAST(), controller), null);
+				arrayRewrite.insertLast(ASTNode.copySubtree(unit.getAST(), controller), null);
 			}
 		}
 	}
@@ -298,8 +298,6 @@ public final class TestMerger
 
 		if (targetClass != null)
 		{
-			final ASTRewrite rewrite = this.rewrite;
-			final CompilationUnit unit = this.unit;
 			final MethodSet canonicalOrdering = methodStore.forMethod(className);
 			final List<String> combinedMethods = new ArrayList<>();
 			final PackageDeclaration keyPackage = currentPackage != null ? currentPackage : testPackage;
