@@ -328,7 +328,7 @@ public class CombinerUtil {
     }
 
     public interface AnnotationCombiner {
-        void combine(Annotation oldName, Annotation newName);
+        void combine(Annotation from, Annotation to);
     }
 
     private static Stream<Annotation> annotationsOf(List<IExtendedModifier> modifiers) {
@@ -340,29 +340,29 @@ public class CombinerUtil {
 
     /**
      * Removes from `rewrite` every annotation whose type name matches the type
-     * name of `typeName` according to `excludedAnnotations`, and returns the
+     * name of `annotation` according to `excludedAnnotations`, and returns the
      * removed type names.
      */
     private static List<Name> removeMatchingAnnotations(
             ListRewrite rewrite,
-            Annotation typeName,
+            Annotation annotation,
             BiPredicate<String, String> excludedAnnotations
             ) {
-        List<Name> insertedAnnotations = new ArrayList<>();
-        String name = typeName.getTypeName().getFullyQualifiedName();
+        List<Name> removedNames = new ArrayList<>();
+        String name = annotation.getTypeName().getFullyQualifiedName();
 
         for (IExtendedModifier modifier: (List<IExtendedModifier>) rewrite.getRewrittenList()) {
             if (modifier instanceof Annotation) {
                 Annotation modifierAnnotation = (Annotation) modifier;
                 Name existingName = modifierAnnotation.getTypeName();
                 if (excludedAnnotations.test(name, existingName.getFullyQualifiedName())) {
-                    insertedAnnotations.add(existingName);
+                    removedNames.add(existingName);
                     rewrite.remove(modifierAnnotation, null);
                 }
             }
         }
 
-        return insertedAnnotations;
+        return removedNames;
     }
 
     /**

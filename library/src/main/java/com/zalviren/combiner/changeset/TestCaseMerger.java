@@ -362,13 +362,11 @@ public class TestCaseMerger {
           // existing statement.
           ASTNode previousStatement = rewrite.createStringPlaceholder("\n", ASTNode.TEXT_ELEMENT);
           bodyRewrite.insertFirst(previousStatement, null);
-          boolean lineEmpty = false;
+          boolean afterStatement = false;
           for (LayoutItem statement : lines) {
             Optional<ASTNode> nodeToInsert = statement.getNode(rewrite);
             if (nodeToInsert.isPresent()) {
-              // lineEmpty is set after passing a statement; a newline is needed before anything
-              // placed after it.
-              if (lineEmpty) {
+              if (afterStatement) {
                 // The previous line was a statement, so insert a line break
                 ASTNode newLine = rewrite.createStringPlaceholder("\n", ASTNode.TEXT_ELEMENT);
                 bodyRewrite.insertAfter(newLine, previousStatement, null);
@@ -377,7 +375,7 @@ public class TestCaseMerger {
               // Insert the comment or blank line
               bodyRewrite.insertAfter(nodeToInsert.get(), previousStatement, null);
               previousStatement = nodeToInsert.get();
-              lineEmpty = false;
+              afterStatement = false;
               continue;
             } else if (statement.shouldAdvance()) {
               // Move on to the next existing statement
@@ -386,7 +384,7 @@ public class TestCaseMerger {
               // Each STATEMENT item consumes one existing statement, so item order must match the
               // target's statement order.
               previousStatement = statementsIterator.next();
-              lineEmpty = true;
+              afterStatement = true;
             }
           }
 
@@ -418,10 +416,10 @@ public class TestCaseMerger {
    * once.
    */
   public final List<String> drainAddedMethods() {
-    List<String> p = addedMethods;
+    List<String> drained = addedMethods;
     addedMethods = new ArrayList<>();
-    drainedMethods.addAll(p);
-    return p;
+    drainedMethods.addAll(drained);
+    return drained;
   }
 
   /**

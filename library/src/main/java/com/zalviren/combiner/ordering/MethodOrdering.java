@@ -42,14 +42,14 @@ public final class MethodOrdering implements MethodStore<MethodDeclaration> {
             toStringFunction);
       }
 
-      final Optional<String> expectedNames = MethodNameMatcher
+      final Optional<String> expectedName = MethodNameMatcher
           .matchName(typeName, names, expected);
-      if (!expectedNames.isPresent()) {
+      if (!expectedName.isPresent()) {
         return fallback.findPredecessor(expected, completed,
             toStringFunction);
       }
 
-      final int expectedPosition = names.indexOf(expectedNames.get());
+      final int expectedPosition = names.indexOf(expectedName.get());
       if (expectedPosition < 0) {
         return fallback.findPredecessor(expected, completed,
             toStringFunction);
