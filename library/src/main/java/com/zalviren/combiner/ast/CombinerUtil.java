@@ -380,7 +380,7 @@ public class CombinerUtil {
             BiPredicate<String, String> excludedAnnotations,
             AnnotationCombiner zipper
             ) {
-        List<Name> insertedAnnotations = new ArrayList<>();
+        List<Name> mergedAwayNames = new ArrayList<>();
 
         ListRewrite listRewrite     = rewrite.getListRewrite(target, TypeDeclaration.MODIFIERS2_PROPERTY);
         List<IExtendedModifier> targetModifiers = listRewrite.getRewrittenList();
@@ -388,7 +388,7 @@ public class CombinerUtil {
 
         // Keyed by the type name as written, so "Test" and "org.junit.Test" are different keys.
         // Collectors.toMap throws IllegalStateException if the target repeats an annotation type.
-        Map<String, Annotation> insertSpot =
+        Map<String, Annotation> targetAnnotations =
             annotationsOf(targetModifiers)
                 .collect(Collectors.toMap(name -> name.getTypeName().getFullyQualifiedName(), a -> a));
 
@@ -397,7 +397,7 @@ public class CombinerUtil {
         Stream<Annotation> sourceAnnotations = annotationsOf(source.modifiers());
         for (Annotation sourceAnnotation : sourceAnnotations.collect(Collectors.toList())) {
             // if the target has an annotation of the same type
-            Annotation targetAnnotation = insertSpot.get(sourceAnnotation.getTypeName().getFullyQualifiedName());
+            Annotation targetAnnotation = targetAnnotations.get(sourceAnnotation.getTypeName().getFullyQualifiedName());
             if (targetAnnotation == null) {
                 String sourceName = sourceAnnotation.getTypeName().getFullyQualifiedName();
                 // copy it only if no existing target annotation excludes it
@@ -418,9 +418,9 @@ public class CombinerUtil {
                     // After a source annotation is inserted, existing target annotations it
                     // matches are removed. Their names are reported together with the skipped
                     // ones.
-                    insertedAnnotations.addAll(removeMatchingAnnotations(listRewrite, sourceAnnotation, excludedAnnotations));
+                    mergedAwayNames.addAll(removeMatchingAnnotations(listRewrite, sourceAnnotation, excludedAnnotations));
                 } else {
-                    insertedAnnotations.add(sourceAnnotation.getTypeName());
+                    mergedAwayNames.add(sourceAnnotation.getTypeName());
                 }
             } else {
                 // Without a `zipper`, annotations found on both sides are left as they are.
@@ -430,7 +430,7 @@ public class CombinerUtil {
             }
         }
 
-        return insertedAnnotations;
+        return mergedAwayNames;
     }
 
     public static boolean containsOnlyAssertions(MethodDeclaration member) {
